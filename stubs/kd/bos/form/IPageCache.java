@@ -1,0 +1,8 @@
+// Stand-in of the form platform: a page's string cache.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}
