@@ -106,7 +106,7 @@ public class FieldProperty implements IDataEntityProperty {
                 if (v instanceof DynamicObject) {
                     return v;
                 }
-                return s.isEmpty() ? null : Store.get().loadRef(ref, v);
+                return Store.isEmptyPk(s) ? null : Store.get().loadRef(ref, v);
             default:
                 return links(v);
         }

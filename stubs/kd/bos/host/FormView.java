@@ -62,6 +62,8 @@ public class FormView implements IListView {
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> records = new ArrayList<>();
     private Object returnData;
+    /** The record as the form loaded (or last saved) it: a save writes only what the form changed since. */
+    DynamicObject loaded;
     private boolean closed;
 
     FormView(Host host, FormShowParameter param, FormView parent, String pageId) {
@@ -107,6 +109,7 @@ public class FormView implements IListView {
                 throw new KDBizException("数据不存在: " + entity + " " + param.getPkId());
             }
             model.setDataEntity(record);
+            loaded = Store.get().load(entity, param.getPkId());
         } else if (copyOf != null) {
             model.setDataEntity(copyOf);
             plugins.stream().filter(p -> p instanceof AbstractBillPlugIn).forEach(p -> ((AbstractBillPlugIn) p).afterCopyData(event));

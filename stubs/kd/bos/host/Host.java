@@ -209,7 +209,8 @@ public class Host {
             if ("C".equals(status) && type.getFields().containsKey("auditdate")) {
                 record.set("auditdate", new Date());
             }
-            Store.get().save(record);
+            Store.get().save(record, view.isList() ? null : view.loaded);
+            view.loaded = view.isList() ? null : Store.get().load(view.getEntity(), record.getPkValue());
             log("save", view.getEntity() + " " + record.getPkValue() + (field == null ? "" : " " + field + "=" + record.getString(field)));
         }
         refreshIfList(view);
@@ -276,6 +277,11 @@ public class Host {
             List<String> items = new ArrayList<>();
             ((Collection<?>) v).forEach(item -> items.add(render(item)));
             return "[" + String.join(", ", items) + "]";
+        }
+        if (v instanceof Map) {
+            List<String> items = new ArrayList<>();
+            ((Map<?, ?>) v).forEach((key, item) -> items.add(key + "=" + render(item)));
+            return "{" + String.join(", ", items) + "}";
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).stripTrailingZeros().toPlainString();

@@ -87,6 +87,18 @@ public class Store {
         return record;
     }
 
+    /** Saves a form's record: fields it holds as it loaded them keep what the store holds now (another update may have set them). */
+    public DynamicObject save(DynamicObject record, DynamicObject loaded) {
+        Map<String, Object> now = loaded == null ? null : table(record.getDataEntityType().getName()).get(pkKey(record.getPkValue()));
+        save(record);
+        if (now != null) {
+            Map<String, Object> base = stored(loaded);
+            table(record.getDataEntityType().getName()).get(pkKey(record.getPkValue()))
+                .replaceAll((key, v) -> now.containsKey(key) && java.util.Objects.equals(v, base.get(key)) ? now.get(key) : v);
+        }
+        return record;
+    }
+
     /** A copy of a record as new data: same values, no pks. */
     public DynamicObject copyAsNew(DynamicObject record) {
         DynamicObject copy = materialize(record.getDataEntityType().getName(), stored(record), new HashMap<>());

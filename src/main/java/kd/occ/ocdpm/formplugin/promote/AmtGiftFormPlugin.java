@@ -92,9 +92,9 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
         int count = entry.getInt("count");
         if (changeSet[0].getNewValue() != null) {
             this.getModel().setValue("type", "5", row);
-            this.getModel().setValue("count", count + 1);
+            this.getModel().setValue("count", count + 1, row);
         } else {
-            this.getModel().setValue("count", count - 1);
+            this.getModel().setValue("count", count - 1, row);
             // typecopy is filled only by addItemClass, addItemBrand and addItemLabel, so rows
             // added by addItemInfo or by import have no saved type to return to.
             if (count - 1 == 0) {

@@ -88,7 +88,7 @@ public class PromotionInputParamsEdit extends OcbaseBillPlugin {
         List<String> isRefrencedRowList = new ArrayList<>(0);
         // rowIndex is 0-based, and the messages show rowIndex+1.
         for(int rowIndex : rowIndexs){
-            if(paramsList.size() >= rowIndex){
+            if(paramsList.size() > rowIndex){
                 if (paramsList.get(rowIndex).getBoolean("issyspreset")){
                     selSysPresetRowList.add(String.valueOf(rowIndex+1));
                 }

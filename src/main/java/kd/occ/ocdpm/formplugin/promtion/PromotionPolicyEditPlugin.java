@@ -1090,12 +1090,12 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	 * same promotion group and ladder.
 	 */
 	private void synSamegroupAndNo(int index) {
-		BigDecimal ladderminbase = (BigDecimal) this.getModel().getValue("ladderminbase");
-		BigDecimal laddermaxbase = (BigDecimal) this.getModel().getValue("laddermaxbase");
-		BigDecimal ladderminqty = (BigDecimal) this.getModel().getValue("ladderminqty");
-		BigDecimal laddermaxqty = (BigDecimal) this.getModel().getValue("laddermaxqty");
-		BigDecimal ladderminamount = (BigDecimal) this.getModel().getValue("ladderminamount");
-		BigDecimal laddermaxamount = (BigDecimal) this.getModel().getValue("laddermaxamount");
+		BigDecimal ladderminbase = (BigDecimal) this.getModel().getValue("ladderminbase", index);
+		BigDecimal laddermaxbase = (BigDecimal) this.getModel().getValue("laddermaxbase", index);
+		BigDecimal ladderminqty = (BigDecimal) this.getModel().getValue("ladderminqty", index);
+		BigDecimal laddermaxqty = (BigDecimal) this.getModel().getValue("laddermaxqty", index);
+		BigDecimal ladderminamount = (BigDecimal) this.getModel().getValue("ladderminamount", index);
+		BigDecimal laddermaxamount = (BigDecimal) this.getModel().getValue("laddermaxamount", index);
 
 		if (laddermaxamount.compareTo(ZERO) > 0 && ladderminamount.compareTo(ZERO) > 0
 				&& laddermaxamount.compareTo(ladderminamount) <= 0) {

@@ -13,7 +13,7 @@ public class AmtItemHelper {
      * @param pkId 促销方案规则主键
      */
     public static void initpage(IFormView view, long pkId) {
-        PromoteRuleHelper.initLadder(view.getModel(), pkId, "ladentry", "targetamount");
+        PromoteRuleHelper.initLadder(view.getModel(), pkId, "ladentry", "targetamount", "ladsumgiveqty");
         PromoteRuleHelper.fillEntry(view.getModel(), pkId, "itementry",
             new String[] {"type", "typecopy", "count", "item", "material", "itembrand", "itemclass", "itemlabel",
                 "itemname", "barcode", "unit", "retailprice", "modelnum"},
