@@ -62,6 +62,9 @@ public class Runner {
     }
 
     public FormView view() {
+        if (host.current() == null) {
+            throw new IllegalStateException("no open view");
+        }
         return host.current();
     }
 
