@@ -20,10 +20,6 @@ public class RequestContext {
         current = new RequestContext();
     }
 
-    public long getUserId() {
-        return userId;
-    }
-
     public void setUserId(long userId) {
         this.userId = userId;
     }
