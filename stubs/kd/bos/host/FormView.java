@@ -101,6 +101,7 @@ public class FormView implements IListView {
         plugins.forEach(p -> p.registerListener(event));
         if (list) {
             refresh();
+            plugins.forEach(p -> p.afterBindData(event));
             return;
         }
         if (param.getPkId() != null) {

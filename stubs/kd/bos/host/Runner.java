@@ -24,6 +24,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.FieldProperty;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -356,6 +357,8 @@ public class Runner {
             for (int i = 0; i < rows.size(); i++) {
                 printRow(key + "[" + i + "] ", rows.get(i));
             }
+        } else if (type.ownerOf(key) == null) {
+            host.log("print", key + " = " + view.getService(IPageCache.class).get(key) + " (page cache)");
         } else if (type.ownerOf(key) == type) {
             host.log("print", key + " = " + Host.render(view.model().getValue(key)));
         } else {

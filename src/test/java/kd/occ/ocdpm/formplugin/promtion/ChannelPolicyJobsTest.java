@@ -3,6 +3,8 @@ package kd.occ.ocdpm.formplugin.promtion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -45,8 +47,10 @@ class ChannelPolicyJobsTest {
     }
 
     @Test
-    void listShowsOnlyPoliciesOfTheLoginChannel() {
-        Runner runner = Scripts.run("@promtion-channel", "login channel=11", "list ocdpm_promotepolicy");
-        assertTrue(runner.host().events().contains("[list] ocdpm_promotepolicy: 501"), runner.host().events().toString());
+    void channelListShowsOnlyPoliciesOfTheLoginChannelAndTheHeadOfficeListAll() {
+        List<String> events = Scripts.run("@promtion-channel", "list ocdpm_promotepolicy", "login channel=11",
+            "list ocdpm_channel_promotepolicy", "login channel=10", "list ocdpm_channel_promotepolicy").host().events();
+        assertTrue(events.containsAll(List.of("[list] ocdpm_promotepolicy: 500, 501", "[list] ocdpm_channel_promotepolicy: 501",
+            "[list] ocdpm_channel_promotepolicy: 500")), events.toString());
     }
 }

@@ -15,7 +15,7 @@ import kd.occ.ocdpm.Scripts;
 /** R8-R13: the matching-rule list and the source-bill picker it opens. */
 class RuleListJobsTest {
     private static final String DATA = "data bos_entityobject {\"id\":\"ocdpm_pmt_testbill\"}\n"
-        + "data ocdpm_pmt_rule {\"id\":950,\"number\":\"R1\"}\nlogin user=1 org=100\nlist ocdpm_pmt_rule";
+        + "data ocdpm_pmt_rule {\"id\":950,\"number\":\"R1\"}\nlogin org=100\nlist ocdpm_pmt_rule";
 
     private static String createOrg(FormView view) {
         return view.getService(IPageCache.class).get("createOrg");
@@ -25,14 +25,14 @@ class RuleListJobsTest {
     void newOpensThePickerWhichKeepsTheListsCreatingOrg() {
         Runner runner = Scripts.run(DATA);
         FormView list = runner.view();
-        list.getService(IPageCache.class).put("createOrg", "7");
-        runner.run("op new");
+        // The login org changes after the list opened: the picker keeps the list's, its own fallback takes the new one.
+        runner.run("login org=200\nop new");
         List<String> events = runner.host().events();
         assertTrue(events.contains("[show] ocdpm_pmt_sourcebill NonModal caption=促销匹配规则"), events.toString());
         assertTrue(events.contains("[op] new cancelled"));
         assertEquals(list.getPageId(), runner.view().getFormShowParameter().getParentPageId());
-        assertEquals("7", createOrg(runner.view()));
-        assertEquals("100", createOrg(Scripts.run("login org=100", "open ocdpm_pmt_sourcebill").view()));
+        assertEquals("100", createOrg(runner.view()));
+        assertEquals("200", createOrg(Scripts.run("login org=200", "open ocdpm_pmt_sourcebill").view()));
     }
 
     @Test
