@@ -11,9 +11,8 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class ItemNSaleControlUtil {
     /**
-     * Filter on ocdbd_iteminfo: shared items, the channel's own (create org = the channel, as the policy form's
-     * base-data filter takes channel ids) and, unless ownOnly, those of the sales orgs of the enabled
-     * authorizations where the channel orders. Null without a channel.
+     * Filter on ocdbd_iteminfo: shared items, the channel's own (create org = the channel) and, unless ownOnly, those
+     * of the sales orgs of the enabled authorizations where the channel orders. Null without a channel.
      */
     public static QFilter getMyItemFilter(Long channelId, boolean ownOnly) {
         if (channelId == null) {

@@ -2413,7 +2413,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	}
 
 	/**
-	 * For links "B" and "C", items are limited to the base-data filter for the sales channels in
+	 * For links "B" and "C", items are limited to the base-data filter for the sales orgs in
 	 * scope, excluding goodsbelong "1". Other links use the channel of the first scope row, and
 	 * are unfiltered when there is none.
 	 */
@@ -2423,7 +2423,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		String promlink = promoteType.getString("promlink");
 		if (promlink.equals("C") || promlink.equals("B")) {
 			DynamicObjectCollection coll = this.getModel().getDataEntity().getDynamicObjectCollection("salescopeentry");
-			List<Long> ormItemIds = coll.stream().map(p -> p.getDynamicObject("salechannel").getLong("id"))
+			List<Long> ormItemIds = coll.stream().map(p -> p.getDynamicObject("saleorg").getLong("id"))
 					.collect(Collectors.toList());
 			qf = BaseDataServiceHelper.getBaseDataFilter("ocdbd_iteminfo", ormItemIds, true);
 			if(qf != null) {

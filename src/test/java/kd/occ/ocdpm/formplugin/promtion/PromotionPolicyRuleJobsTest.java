@@ -235,6 +235,10 @@ class PromotionPolicyRuleJobsTest {
             + "item advcontoolbarap addorderobject\nset orderchannel 73 0\nset channelclass 91 0",
         "linkC", "set promotetype 503\nop newentrydx\nop newentry\nset salechannel 71 0\nset saleorg 101 0",
         "type4", "set promotetype 504\nop newentrydx",
+        "orgsC", "set promotetype 503\nop newentrydx\nop newentry\nset saleorg 101 0\nop newentry\nset saleorg 102 1\n"
+            + "data ocdbd_iteminfo {\"id\":65,\"number\":\"I5\",\"createorg\":101}\n"
+            + "data ocdbd_iteminfo {\"id\":66,\"number\":\"I6\",\"createorg\":102}\n"
+            + "data ocdbd_iteminfo {\"id\":67,\"number\":\"I7\",\"createorg\":100000}\ndata ocdbd_iteminfo {\"id\":68,\"number\":\"I8\"}",
         "dealer", "open ocdpm_promotepolicy pageentrytag=JXS\nset promotetype 501\nset salechannel 71 0");
 
     @ParameterizedTest
@@ -243,7 +247,7 @@ class PromotionPolicyRuleJobsTest {
         "scope, pggroupno, 1, 1102838563977973760 G1",
         "bare, item, 0, '61 I1, 62 I2, 63 I3, 64 I4'",
         "scope, item, 0, '61 I1, 62 I2'",
-        "linkC, item, 0, 61 I1",
+        "orgsC, item, 0, '65 I5, 66 I6, 68 I8'",
         "scope, unit, 0, '31 PCS, 32 BOX'",
         "scope, itemclass, 0, 81 IC1",
         "linkC, itemclass, 0, '81 IC1, 82 IC2'",
