@@ -1,10 +1,9 @@
-// Stand-in of the form platform: the current request's user, organisation and login channel (set by the runner's login).
+// Stand-in of the form platform: the current request's organisation and login channel (set by the runner's login).
 package kd.bos.context;
 
 public class RequestContext {
     private static RequestContext current = new RequestContext();
 
-    private long userId;
     private long orgId;
     private long channelId;
 
@@ -18,10 +17,6 @@ public class RequestContext {
 
     public static void reset() {
         current = new RequestContext();
-    }
-
-    public void setUserId(long userId) {
-        this.userId = userId;
     }
 
     public long getOrgId() {
@@ -42,6 +37,6 @@ public class RequestContext {
     }
 
     public String getClientFullContextPath() {
-        return "http://localhost:8080/ierp/";
+        return "http://localhost:8080/";
     }
 }

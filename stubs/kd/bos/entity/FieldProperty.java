@@ -76,7 +76,7 @@ public class FieldProperty implements IDataEntityProperty {
             case "bool":
                 return Boolean.FALSE;
             case "mbd":
-                return new DynamicObjectCollection(linkType, null);
+                return new DynamicObjectCollection(linkType);
             default:
                 return null;
         }
@@ -146,7 +146,7 @@ public class FieldProperty implements IDataEntityProperty {
         } else {
             items.add(v);
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(linkType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(linkType);
         for (Object item : items) {
             Object target = item;
             if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType().isLink()) {

@@ -4,14 +4,11 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.bill.OperationStatus;
-
 public class FormShowParameter {
     private String formId;
     private String caption;
     private String parentPageId;
     private Object pkId;
-    private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -47,10 +44,6 @@ public class FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 
     public CloseCallBack getCloseCallBack() {

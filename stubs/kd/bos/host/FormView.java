@@ -60,7 +60,6 @@ public class FormView implements IListView {
     private final Map<String, Object> states = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
-    private List<DynamicObject> records = new ArrayList<>();
     private Object returnData;
     /** The record as the form loaded (or last saved) it: a save writes only what the form changed since. */
     DynamicObject loaded;
@@ -371,10 +370,6 @@ public class FormView implements IListView {
         return selected.isEmpty() ? null : selected.get(0);
     }
 
-    public List<DynamicObject> records() {
-        return records;
-    }
-
     /** Runs the list plug-ins' setFilter, then queries the store. */
     @Override
     public void refresh() {
@@ -388,7 +383,7 @@ public class FormView implements IListView {
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
         plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).setFilter(event));
-        records = Store.get().query(entity, filters.toArray(new QFilter[0]));
+        List<DynamicObject> records = Store.get().query(entity, filters.toArray(new QFilter[0]));
         List<String> rows = new ArrayList<>();
         records.forEach(r -> rows.add(r.getPkValue() + (r.get("number") == null ? "" : " " + r.get("number"))));
         host.log("list", formId + ": " + String.join(", ", rows));

@@ -178,9 +178,6 @@ public class Runner {
             String[] kv = arg.split("=", 2);
             long value = Long.parseLong(kv[1]);
             switch (kv[0]) {
-                case "user":
-                    RequestContext.get().setUserId(value);
-                    break;
                 case "org":
                     RequestContext.get().setOrgId(value);
                     break;
@@ -188,7 +185,7 @@ public class Runner {
                     RequestContext.get().setChannelId(value);
                     break;
                 default:
-                    throw new IllegalArgumentException("login takes user, org and channel");
+                    throw new IllegalArgumentException("login takes org and channel");
             }
         }
         host.log("login", String.join(" ", args));
@@ -314,7 +311,6 @@ public class Runner {
         }
         ListShowParameter param = new ListShowParameter();
         param.setFormId(field.getRef());
-        param.setMultiSelect("mbd".equals(field.getType()));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), field, row, param);
         for (Object listener : view.listeners("f7", key)) {
             ((BeforeF7SelectListener) listener).beforeF7Select(event);

@@ -27,7 +27,7 @@ public class DynamicObject {
             values.put(key, type.field(key).defaultValue());
         }
         for (EntityType entry : type.entries().values()) {
-            values.put(entry.getName(), new DynamicObjectCollection(entry, this));
+            values.put(entry.getName(), new DynamicObjectCollection(entry));
         }
     }
 

@@ -2,30 +2,22 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.function.Predicate;
 
 import kd.bos.entity.EntityType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final EntityType type;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(EntityType type, DynamicObject parent) {
+    public DynamicObjectCollection(EntityType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     public EntityType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public int getRowCount() {
@@ -54,19 +46,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public void add(int index, DynamicObject row) {
-        super.add(index, row);
-        renumber();
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        boolean changed = super.addAll(rows);
-        renumber();
-        return changed;
-    }
-
-    @Override
     public DynamicObject remove(int index) {
         DynamicObject row = super.remove(index);
         renumber();
@@ -76,13 +55,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     @Override
     public boolean remove(Object row) {
         boolean changed = super.remove(row);
-        renumber();
-        return changed;
-    }
-
-    @Override
-    public boolean removeIf(Predicate<? super DynamicObject> filter) {
-        boolean changed = super.removeIf(filter);
         renumber();
         return changed;
     }

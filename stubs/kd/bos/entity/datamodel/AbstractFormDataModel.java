@@ -116,7 +116,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         String parentKey = entry.getParent().getName();
         DynamicObject parent = getEntryRowEntity(parentKey, getEntryCurrentRowIndex(parentKey));
-        return parent == null ? new DynamicObjectCollection(entry, null) : parent.getDynamicObjectCollection(entryKey);
+        return parent == null ? new DynamicObjectCollection(entry) : parent.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -130,11 +130,6 @@ public class AbstractFormDataModel implements IDataModel {
         int size = getEntryEntity(entryKey).size();
         Integer row = currentRows.get(entryKey);
         return size == 0 ? -1 : row == null ? 0 : Math.min(row, size - 1);
-    }
-
-    /** Focuses a row of an entry (the user clicked or edited it). */
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
     }
 
     public int[] getSelectRows(String entryKey) {

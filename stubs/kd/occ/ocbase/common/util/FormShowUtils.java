@@ -11,7 +11,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormShowUtils {
-    /** A list of the records of formId to pick from, with those filters. */
+    /** A list of the records of formId to pick from, with those filters; the host's pickers take no select or look-up mode. */
     public static ListShowParameter openChooseList(String caption, String formId, ShowType showType, List<QFilter> filters,
             boolean multiSelect, boolean lookUp) {
         ListShowParameter param = new ListShowParameter();
@@ -19,18 +19,16 @@ public class FormShowUtils {
         param.setFormId(formId);
         param.getOpenStyle().setShowType(showType);
         param.getListFilterParameter().getQFilters().addAll(filters);
-        param.setMultiSelect(multiSelect);
-        param.setLookUp(lookUp);
         return param;
     }
 
+    /** A form with those custom params; the host opens a form alike whatever the status. */
     public static FormShowParameter openNewForm(String caption, String formId, ShowType showType, OperationStatus status,
             Map<String, Object> customParams) {
         FormShowParameter param = new FormShowParameter();
         param.setCaption(caption);
         param.setFormId(formId);
         param.getOpenStyle().setShowType(showType);
-        param.setStatus(status);
         param.getCustomParams().putAll(customParams);
         return param;
     }

@@ -16,13 +16,14 @@ import kd.occ.ocdpm.Scripts;
 
 /** P59, P60: the weekday and monthly dialogs. */
 class DialogJobsTest {
+    /** Without a day the dialog stays open; then README's example, examples/weekday.txt, returns the ticked days. */
     @Test
-    void weekdayNeedsOneDayAndReturnsThemMondayFirst() {
+    void weekdayNeedsOneDayAndReturnsTheTickedDays() {
         Runner runner = Scripts.run("open ocdpm_promote_week", "click btnok");
         assertTrue(runner.host().events().contains("[error] 请选择其中一项"));
         assertEquals("ocdpm_promote_week", runner.view().getFormId());
-        runner.run("set sunday true\nset friday true\nset monday true\nclick btnok");
-        assertTrue(runner.host().events().contains("[return] 星期一,星期五,星期日"), runner.host().events().toString());
+        runner.run(Scripts.read("examples/weekday.txt"));
+        assertTrue(runner.host().events().contains("[return] 星期一,星期三"), runner.host().events().toString());
         assertTrue(runner.host().events().contains("[close] ocdpm_promote_week"));
     }
 

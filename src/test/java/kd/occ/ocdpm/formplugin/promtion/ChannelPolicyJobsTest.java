@@ -12,16 +12,17 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Runner;
+import kd.occ.ocbase.common.util.CodeRuleUtil;
 import kd.occ.ocdpm.Scripts;
 
 /** R1-R4: the channel promotion policy and its list. */
 class ChannelPolicyJobsTest {
     @Test
     void newPolicyTakesTheLoginChannelsOrgNumberAndChannel() {
-        IDataModel model = Scripts.run("@promtion-channel", "login user=1 channel=10", "open ocdpm_channel_promotepolicy")
+        IDataModel model = Scripts.run("@promtion-channel", "login channel=10", "open ocdpm_channel_promotepolicy")
             .view().getModel();
         assertEquals(100L, ((DynamicObject) model.getValue("org")).getPkValue());
-        assertEquals("PROMOTEPOLICY-000008", model.getValue("billno"));
+        assertEquals(CodeRuleUtil.getCodeRule("ocdpm_promotepolicy"), model.getValue("billno"));
         assertEquals(10L, ((DynamicObject) model.getValue("salechannel", 0)).getPkValue());
     }
 
@@ -36,7 +37,7 @@ class ChannelPolicyJobsTest {
     @Test
     void copiedPolicyGetsANewNumber() {
         Runner runner = Scripts.run("@promtion-channel", "login channel=10", "open ocdpm_channel_promotepolicy pk=500", "op copy");
-        assertEquals("PROMOTEPOLICY-000008", runner.view().getModel().getValue("billno"));
+        assertEquals(CodeRuleUtil.getCodeRule("ocdpm_promotepolicy"), runner.view().getModel().getValue("billno"));
     }
 
     @Test

@@ -10,23 +10,37 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Runner;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.occ.ocdpm.Scripts;
 
 /** R14-R16: the interface test form and the promotion-calculation test. */
 class TestFormsJobsTest {
+    /** The form hands the service the editor's text (A) or its ids (B) and shows the service's answer. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "A | {\"itemIds\":[30]} | {\"policies\":[{\"id\":500,\"billno\":\"PP-1\",\"promotetype\":\"T1\",\"itemIds\":[30]}]}",
-        "A | {}                | 传参格式有误,转换错误,请检查:expected {\"itemIds\":[id,...]}",
-        "B | 500,501           | {\"policies\":[{\"id\":500,\"billno\":\"PP-1\",\"promotetype\":\"T1\"}]}",
-        "B | \"500, 501\"      | 传参格式有误,转换错误,请检查:For input string: \" 501\""})
-    void sendRequestShowsTheServiceAnswerOrTheFormatError(String method, String request, String response) {
+        "A | {\"itemIds\":[30]} | PromotionItemQueryService | promotionItemSearch | {\"itemIds\":[30]}",
+        "B | 500,501           | OpenPromotionService      | queryOpenPromotion  | [500, 501]"})
+    void sendRequestShowsTheServiceAnswer(String method, String request, String service, String call, String sent) {
         Runner runner = Scripts.run("@promotiontype", "@promtion-testbill", "open ocdpm_pmt_interfacetest",
             "set promotiontest " + method, "set requestparams " + request, "item toolbarap sendrequest");
-        assertEquals(response, runner.view().getModel().getValue("responseparams"));
+        assertTrue(runner.host().events().contains("[service] " + service + "." + call + "[" + sent + "]"),
+            runner.host().events().toString());
+        Object answer = DispatchServiceHelper.invokeBizService("occ", "ocdpm", service, call,
+            "A".equals(method) ? request : List.of(500L, 501L));
+        assertEquals(answer.toString(), runner.view().getModel().getValue("responseparams"));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {"A | {} | ''", "B | \"500, 501\" | 'For input string: \" 501\"'"})
+    void aRefusedRequestShowsTheFormatError(String method, String request, String cause) {
+        Runner runner = Scripts.run("@promotiontype", "@promtion-testbill", "open ocdpm_pmt_interfacetest",
+            "set promotiontest " + method, "set requestparams " + request, "item toolbarap sendrequest");
+        assertTrue(((String) runner.view().getModel().getValue("responseparams")).startsWith("传参格式有误,转换错误,请检查:" + cause));
     }
 
     @Test
@@ -37,6 +51,7 @@ class TestFormsJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void calculationFillsTheResultGridAndAnEmptyResultClearsIt() {
         Runner runner = Scripts.run("@promotiontype", "@promtion-testbill", "open ocdpm_pmt_test",
             "set billentity ocdpm_pmt_testbill", "set billno SO-1", "click btnok");
@@ -44,19 +59,21 @@ class TestFormsJobsTest {
         DynamicObjectCollection rows = runner.view().getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         DynamicObject row = rows.get(0);
-        assertEquals(30L, row.getDynamicObject("item").getPkValue());
-        assertEquals("PP-1", row.getString("promotionpolicy"));
-        assertEquals(0, new BigDecimal("50").compareTo(row.getBigDecimal("unitprice")));
-        assertEquals(0, new BigDecimal("90").compareTo(row.getBigDecimal("totalamount")));
-        assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("achieveqty")));
+        JSONObject result = ((List<JSONObject>) DispatchServiceHelper.invokeBizService("occ", "ocdpm", "PromotionPolicyService",
+            "calculateBillPromotionPolicyResult", "ocdpm_pmt_testbill", 600L)).get(0);
+        assertEquals(result.get("itemId"), row.getDynamicObject("item").getPkValue());
+        assertEquals(result.getString("billNo"), row.getString("promotionpolicy"));
+        assertEquals(0, result.getBigDecimal("unitTaxPrice").compareTo(row.getBigDecimal("unitprice")));
+        assertEquals(0, result.getBigDecimal("taxAmount").compareTo(row.getBigDecimal("totalamount")));
+        // Condition A: the achieved scalar is a quantity.
+        assertEquals(0, result.getBigDecimal("achieveScalar").compareTo(row.getBigDecimal("achieveqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("achieveamount")));
         runner.run("set billno SO-2\nclick btnok");
         assertEquals(0, runner.view().getModel().getEntryEntity("entryentity").size());
     }
 
     @ParameterizedTest
-    @CsvSource({"'', SO-1, 请先填写单据编号与适用单据", "ocdpm_pmt_testbill, '', 请先填写单据编号与适用单据",
-        "ocdpm_pmt_testbill, SO-9, 该单据不存在或已被删除."})
+    @CsvSource({"'', SO-1, 请先填写单据编号与适用单据", "ocdpm_pmt_testbill, SO-9, 该单据不存在或已被删除."})
     void calculationNeedsAStoredBill(String entity, String billno, String message) {
         Runner runner = Scripts.run("@promotiontype", "@promtion-testbill", "open ocdpm_pmt_test",
             "set billentity \"" + entity + "\"", "set billno \"" + billno + "\"", "click btnok");

@@ -54,7 +54,7 @@ public class ImportJobsTest {
         boolean ex = form.contains("_ex_");
         Runner runner = Scripts.run("@gift", "open " + form, "click downloadtpl");
         String file = "预置_" + (ex ? "排除商品导入" : "商品导入") + "_" + LocalDate.now().format(DateTimeFormatter.ofPattern("MMdd")) + ".xlsx";
-        String url = "http://localhost:8080/ierp/form/export.do?templateid=" + (ex ? "1371602055789324288" : "1372345247064960000")
+        String url = "http://localhost:8080/form/export.do?templateid=" + (ex ? "1371602055789324288" : "1372345247064960000")
             + "&formid=" + (ex ? "ocdpm_promote_ex_template" : "ocdpm_promote_template") + "&plugin=&filename="
             + URLEncoder.encode(file, StandardCharsets.UTF_8) + "&extenddata=null&routeappid=ocdpm&a=t";
         assertTrue(runner.host().events().contains("[download] " + url), runner.host().events().toString());
