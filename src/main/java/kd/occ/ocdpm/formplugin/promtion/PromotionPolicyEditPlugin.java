@@ -2575,10 +2575,11 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		DynamicObject obj = getModel().getDataEntity();
 		if (DynamicObjectUtils.getPkValue(obj) == 0) {
 			long current = System.currentTimeMillis();
-			// Integer division drops the time of day in UTC; subtracting the raw zone offset moves
-			// that instant to local midnight. With a +8 hour offset, UTC 00:00 becomes 16:00 UTC
-			// of the day before, which is 00:00 local time.
-			long zero = current / (long) 86400000 * (long) 86400000
+			// Adding the raw zone offset gives the local clock time; integer division drops its
+			// time of day, and subtracting the offset again gives local midnight as an instant.
+			// With a +8 hour offset, 05:00 local (21:00 UTC the day before) gives 00:00 local of
+			// the same local day.
+			long zero = (current + TimeZone.getDefault().getRawOffset()) / (long) 86400000 * (long) 86400000
 					- TimeZone.getDefault().getRawOffset();
 			// One day minus one second after zero, i.e. 23:59:59 of the same local day.
 			long twelve = zero + 24 * 60 * 60 * 1000 - 1000;

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -57,13 +60,21 @@ class PromotionPolicyJobsTest {
 
     @Test
     void r34NewPolicyStartsEmptyWithTodaysWindowAndLockedOps() {
-        Runner r = policy("");
+        // A zone whose local date is not UTC's now: the window is on the local day.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZonedDateTime.now(ZoneOffset.UTC).getHour() >= 10 ? "Etc/GMT-14" : "Etc/GMT+12"));
+        Runner r;
+        try {
+            r = policy("");
+            Date from = (Date) r.view().getModel().getValue("effectivedate");
+            Date to = (Date) r.view().getModel().getValue("expirationdate");
+            assertEquals(LocalDate.now() + " 00:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(from));
+            assertEquals(86_399_000L, to.getTime() - from.getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(0, r.view().getModel().getEntryEntity("salescopeentry").size());
         assertEquals("false false false", st(r, "enable", "addproductrow", "addladderrow", "deleteexcitem"));
-        Date from = (Date) r.view().getModel().getValue("effectivedate");
-        Date to = (Date) r.view().getModel().getValue("expirationdate");
-        assertEquals(LocalDate.now() + " 00:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(from));
-        assertEquals(86_399_000L, to.getTime() - from.getTime());
         // The dealer variant keeps its sales-scope row.
         r = policy("open ocdpm_promotepolicy pageentrytag=JXS");
         assertEquals(1, r.view().getModel().getEntryEntity("salescopeentry").size());
