@@ -6,8 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.field.FieldEdit;
@@ -44,6 +46,20 @@ public class AmtTicketFormplugin extends AbstractFamtFormPlugin {
             // The total is written on the rule object rather than through setValue, and the cell
             // is then refreshed.
             this.getView().updateView("ticketsumqty", parentRowIndex);
+        }
+    }
+
+    /**
+     * A deleted ticket row belonged to the selected rule row, whose total is then summed again.
+     */
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        if (StringUtils.equals("fullticketentity", e.getEntryProp().getName())) {
+            int index = this.getModel().getEntryCurrentRowIndex("ruleentity");
+            DynamicObject rule = this.getView().getModel().getEntryEntity("ruleentity").get(index);
+            DynamicObjectCollection ticketEntrys = rule.getDynamicObjectCollection("fullticketentity");
+            rule.set("ticketsumqty", ticketEntrys.stream().mapToInt(s -> s.getInt("intnumber")).sum());
+            this.getView().updateView("ticketsumqty", index);
         }
     }
 

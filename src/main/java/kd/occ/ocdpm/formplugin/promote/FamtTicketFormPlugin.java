@@ -4,7 +4,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.field.FieldEdit;
@@ -36,6 +38,19 @@ public class FamtTicketFormPlugin extends AbstractPromoteFormPlugin {
             int sumqty = ticketEntrys.stream().mapToInt(s -> s.getInt("intnumber")).sum();
             rule.set("ticketsumqty", sumqty);
             this.getView().updateView("ticketsumqty",parentRowIndex);
+        }
+    }
+
+    /**
+     * A deleted ticket row belonged to the focused rule row, whose total is summed again.
+     */
+    public void afterDeleteRow(AfterDeleteRowEventArgs deleteRowEventArgs){
+        if (StringUtils.equals("fullticketentity", deleteRowEventArgs.getEntryProp().getName())) {
+            final int index = this.getModel().getEntryCurrentRowIndex("ruleentity");
+            DynamicObject rule = this.getView().getModel().getEntryEntity("ruleentity").get(index);
+            DynamicObjectCollection ticketEntrys = rule.getDynamicObjectCollection("fullticketentity");
+            rule.set("ticketsumqty", ticketEntrys.stream().mapToInt(s -> s.getInt("intnumber")).sum());
+            this.getView().updateView("ticketsumqty",index);
         }
     }
     /**

@@ -6,7 +6,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.field.FieldEdit;
@@ -53,6 +55,23 @@ public class FullTicketFormplugin extends AbstractPromoteFormPlugin {
             rule.set("ticketsumqty", sumqty);
             // ticketsumqty is set on the row object directly, so the cell is repainted explicitly.
             this.getView().updateView("ticketsumqty", parentRowIndex);
+        }
+    }
+
+    /**
+     * 小票分录删除行
+     * 
+     * @param e
+     */
+    @Override
+    public void afterDeleteRow(final AfterDeleteRowEventArgs e) {
+        if (StringUtils.equals("fullticketentity", e.getEntryProp().getName())) {
+            // The deleted ticket rows belonged to the selected ladder row, so its total is summed again.
+            final int index = this.getModel().getEntryCurrentRowIndex("ruleentity");
+            final DynamicObject rule = this.getView().getModel().getEntryEntity("ruleentity").get(index);
+            final DynamicObjectCollection ticketEntrys = rule.getDynamicObjectCollection("fullticketentity");
+            rule.set("ticketsumqty", ticketEntrys.stream().mapToInt(s -> s.getInt("intnumber")).sum());
+            this.getView().updateView("ticketsumqty", index);
         }
     }
 

@@ -66,11 +66,9 @@ class RulePageJobsTest {
         Runner runner = Scripts.run("open ocdpm_promote_" + form, "addrow ruleentity", "addrow ruleentity", add + 0,
             add + 0, add + 0, "set " + qty + " 10 0", "set " + qty + " 5 2", add + 1, "set " + qty + " 7 0");
         assertEquals(List.of("15", "7"), column(runner.view().getModel(), "ruleentity", sum));
-        if ("pointentity".equals(sub)) {
-            // Only the point pages recompute on delete, for the focused tier.
-            runner.run("focus ruleentity 0\ndelrow pointentity 0");
-            assertEquals(List.of("5", "7"), column(runner.view().getModel(), "ruleentity", sum));
-        }
+        // a delete recomputes the focused tier
+        runner.run("focus ruleentity 0\ndelrow " + sub + " 0");
+        assertEquals(List.of("5", "7"), column(runner.view().getModel(), "ruleentity", sum));
     }
 
     @ParameterizedTest
