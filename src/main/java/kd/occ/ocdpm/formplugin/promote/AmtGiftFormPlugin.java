@@ -82,18 +82,19 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
 
     /**
      * Reacts to a class, label or brand change on an item row. Only the first change in the set is
-     * used, and its row drives both the reads and the writes. Setting a value raises count by one
-     * and forces type "5". Clearing a value lowers count, and at zero the type falls back to
-     * typecopy. Example: count 1, brand cleared, count becomes 0 and type returns to typecopy.
+     * used, and its row drives both the reads and the writes. Filling an empty field raises count
+     * by one and forces type "5"; replacing a value changes neither. Clearing a value lowers count,
+     * and at zero the type falls back to typecopy. Example: count 1, brand cleared, count becomes 0
+     * and type returns to typecopy.
      */
     private void updateType(ChangeData[] changeSet) {
         int row = changeSet[0].getRowIndex();
         DynamicObject entry = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("itementry").get(row);
         int count = entry.getInt("count");
-        if (changeSet[0].getNewValue() != null) {
+        if (changeSet[0].getNewValue() != null && changeSet[0].getOldValue() == null) {
             this.getModel().setValue("type", "5", row);
             this.getModel().setValue("count", count + 1, row);
-        } else {
+        } else if (changeSet[0].getNewValue() == null) {
             this.getModel().setValue("count", count - 1, row);
             // typecopy is filled only by addItemClass, addItemBrand and addItemLabel, so rows
             // added by addItemInfo or by import have no saved type to return to.

@@ -67,8 +67,9 @@ class GiftPageJobsTest {
 
     @Test
     void classEditsOnARowSetItsRangeTypeAndCount() {
-        Runner runner = Scripts.run("@gift", "open ocdpm_promote_amtgift", "item bar baritembrand", "pick 51",
-            "item bar baritembrand", "pick 51", "set itemclass 41 1");
+        // a class replaced by another counts once
+        Runner runner = Scripts.run("@gift", "data mdr_item_class {\"id\":42,\"number\":\"C2\"}", "open ocdpm_promote_amtgift",
+            "item bar baritembrand", "pick 51", "item bar baritembrand", "pick 51", "set itemclass 41 1", "set itemclass 42 1");
         IDataModel model = runner.view().getModel();
         assertEquals(List.of("3 0", "5 1"), rows(model, "itementry", "type", "count"));
         runner.run("set itemclass \"\" 1");
