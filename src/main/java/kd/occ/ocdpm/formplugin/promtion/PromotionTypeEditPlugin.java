@@ -89,8 +89,8 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
     public void beforeItemClick(final BeforeItemClickEvent evt) {
         final String beforeKey = evt.getItemKey();
         // Runs before itemClick for the three toolbar keys it performs. Each check sets cancel
-        // before throwing, so the click is dropped. The order is: object and strategies enabled,
-        // no clash with deployed configurations, name not empty, name unique.
+        // before throwing, so the click is dropped. The order is: object filled, object and
+        // strategies enabled, no clash with deployed configurations, name not empty, name unique.
         if(SAVEANDDEPLOY.equals(beforeKey) || "bar_save".equals(beforeKey) || "submit".equals(beforeKey)){
 
             String laddertype = (String) this.getModel().getValue("laddertype");
@@ -106,7 +106,11 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 promstrategyList.add(promo.getString("number"));
                 promstrategyPkeyList.add(promo);
             }
-            // promobject must be filled, because both checks read its primary key.
+            // An empty promobject is refused first, because both checks read its primary key.
+            if (promobject == null) {
+                evt.setCancel(true);
+                throw new KDBizException(ResManager.loadKDString("促销类别不能为空。","PromotionTypeEditPlugin_20", "occ-ocdpm-formplugin"));
+            }
             this.checkPromoStrategy(promobject,promstrategyPkeyList,evt);
             this.checkSave(laddertype,promrequire,promobject,promstrategyList,evt);
 

@@ -37,7 +37,7 @@ class PromotionTypeJobsTest {
     }
 
     private static String object(String number) {
-        return number.startsWith("CXDX") ? "10" + number.charAt(7) : "105";
+        return number.startsWith("CXDX") ? "10" + number.charAt(7) : "-".equals(number) ? "\"\"" : "105";
     }
 
     /** "0001,0003" -> "[201,203]" (CXCL0002 has the id the policy form gives gift rows). */
@@ -97,7 +97,8 @@ class PromotionTypeJobsTest {
         "CXDX0001 A C A 0001,0003 | 类型一 | bar_save | " + OFF_STRATEGY + " | 当前选择的促销策略:折扣率,状态不可用,保存失败",
         "CXDX0004 A A B 0003,0005 | '' | submit | | 当选择阶梯类型为:阶梯(最高阶梯计算),促销条件为:按金额,促销类别为:整单时,促销策略不能选择:本品赠送,单价折扣",
         "CXDX0004 A C B 0003,0005 | '' | saveanddeploy | | 促销类型名称不能为空。",
-        "CXDX0001 A C A 0001 | 类型九 | bar_save | | 该名称已存在,请修改。"})
+        "CXDX0001 A C A 0001 | 类型九 | bar_save | | 该名称已存在,请修改。",
+        "- A C A 0001 | 类型一 | submit | | 促销类别不能为空。"})
     void headerChecksRefuseTheSave(String spec, String name, String item, String disabled, String message) {
         List<String> lines = new ArrayList<>(List.of("@promotiontype",
             "data ocdpm_promotiontype {'id':509,'number':'LX09','name':'类型九','status':'C'}"));
