@@ -121,7 +121,7 @@ public class PromoteHomepageList extends AbstractListPlugin {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             if (dateFormat.format(startdate).equals(dateFormat.format(auditdate))) {
                 // 开始日期与审核日期为同一天，更新为执行中状态
-                promote.set("promotestatus", 'B');
+                promote.set("promotestatus", "B");
             }
         }
         // All loaded schemes are saved in one call, then the list is refreshed to show the new

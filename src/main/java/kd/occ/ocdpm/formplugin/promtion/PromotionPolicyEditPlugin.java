@@ -2080,8 +2080,8 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			}
 		}
 		// Per-field settings: require adds "*" to the column header, a false ishide hides the
-		// column, and a false isedit locks it. When an item, material, class or group column stays
-		// visible, its module and number companions are hidden.
+		// column, and a false isedit locks it. When an item, material, class or group column is
+		// hidden, its module and number companions are hidden with it.
 		if (null != promotetype) {
 			DynamicObjectCollection entrys = OcdpmPromotePolicyHelper
 					.queryFilterRulesSetting((long) promotetype.getLong("id"));

@@ -41,9 +41,9 @@ public class PromotionTypeListPlugin extends AbstractListPlugin {
 
 		String beforeKey = evt.getItemKey();
 		if (TBLUNAUDIT.equals(beforeKey) || BARITEMAP3.equals(beforeKey)) {
-			// This shows a tip only and does not cancel; every selected row is still checked
-			// below.
+			// More than one row cancels with a tip; every selected row is still checked below.
 			if (listSelectedRowCollection.size() > 1) {
+				evt.setCancel(true);
 				this.getView().showTipNotification(ResManager.loadKDString("只能选择一条数据。",
 						"PromotionTypeListPlugin_0", "occ-ocdpm-formplugin", new Object[0]));
 			}

@@ -2,6 +2,7 @@ package kd.occ.ocdpm.formplugin.promote.importentry;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -169,9 +170,9 @@ public class ImportBesidesItemEntryPlugin extends AbstractFormPlugin implements 
         ExcelReader reader = new ExcelReader();
         FileService service = FileServiceFactory.getAttachmentFileService();
         List<Map<Integer, String>> realData = new ArrayList<>();
-        try {
+        try (InputStream in = service.getInputStream(fileUrl)) {
             // 读取上传的文件
-            reader.read(service.getInputStream(fileUrl), new SheetHandler() {
+            reader.read(in, new SheetHandler() {
                 @Override
                 public void handleRow(ParsedRow row) {
                     // getRowNum is zero-based, so rowNum 1 is the sheet's first row.
@@ -216,6 +217,7 @@ public class ImportBesidesItemEntryPlugin extends AbstractFormPlugin implements 
             // A row with more than nine cells aborts the import before any entry row is created.
             // The empty-first-cell check already guarantees at least one cell.
             if (realDataMap.size() > ENTRYFIELDSNUM_MAX || realDataMap.size() < ENTRYFIELDSNUM_MIN) {
+                this.getModel().endInit();
                 throw new KDBizException(ResManager.loadKDString("导入数据格式与模版不符合，请重新确认导入数据格式。", "ImportBesidesItemEntryPlugin_1", "occ-ocdpm-formplugin",  new Object[0]));
             }
             // Cells 0 to 8 map to the nine fields in the order they were added above. Missing

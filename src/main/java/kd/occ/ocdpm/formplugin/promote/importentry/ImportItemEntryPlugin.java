@@ -2,6 +2,7 @@ package kd.occ.ocdpm.formplugin.promote.importentry;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -169,8 +170,8 @@ public class ImportItemEntryPlugin extends AbstractFormPlugin implements UploadL
         ExcelReader reader = new ExcelReader();
         FileService service = FileServiceFactory.getAttachmentFileService();
         List<Map<Integer, String>> realData = new ArrayList<>();
-        try {
-            reader.read(service.getInputStream(fileUrl), new SheetHandler() {
+        try (InputStream in = service.getInputStream(fileUrl)) {
+            reader.read(in, new SheetHandler() {
                 @Override
                 public void handleRow(ParsedRow paramParsedRow) {
                     // getRowNum is zero-based. Adding 1 makes rowNum match the row numbers shown
@@ -217,6 +218,7 @@ public class ImportItemEntryPlugin extends AbstractFormPlugin implements UploadL
             // Rows are only created after this loop, so one row outside the 1..9 range aborts the
             // load before any row is added.
             if (realDataMap.size() > ENTRYFIELDSNUM_MAX || realDataMap.size() < ENTRYFIELDSNUM_MIN) {
+                this.getModel().endInit();
                 throw new KDBizException(ResManager.loadKDString("导入数据格式与模版不符合，请重新确认导入数据格式。",
                         "ImportItemEntryPlugin_1", "occ-ocdpm-formplugin", new Object[0]));
             } else {
