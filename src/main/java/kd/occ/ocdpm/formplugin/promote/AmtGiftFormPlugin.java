@@ -89,7 +89,7 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
      */
     private void updateType(ChangeData[] changeSet) {
         int row = changeSet[0].getRowIndex();
-        DynamicObject entry = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("itementry").get(row);
+        DynamicObject entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("itementry").get(row);
         int count = entry.getInt("count");
         if (changeSet[0].getNewValue() != null && changeSet[0].getOldValue() == null) {
             this.getModel().setValue("type", "5", row);
@@ -352,10 +352,8 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
     public String getItemInfoField() {
         // addItemInfo reads item fields only from this list. A field it reads that is not named
         // here is not loaded.
-        String item_field =
-            String.join(",", "itemclassentity.goodsclasssid", "itemclassentity.classstandardid", "itemclassentity", "itembrands",
+        return String.join(",", "itemclassentity.goodsclasssid", "itemclassentity.classstandardid", "itemclassentity", "itembrands",
                 "retailunit", "retailprice", "modelnum", "name", "material");
-        return item_field;
     }
 
     /**
@@ -363,18 +361,16 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
      */
     private DynamicObject getBarCodeInfo(DynamicObject item) {
         // Only the id is loaded, and the result is stored as the row's barcode reference.
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("ocdbd_item_barcode", "id",
+        return BusinessDataServiceHelper.loadSingle("ocdbd_item_barcode", "id",
             new QFilter[] {new QFilter("item.id", "=", item.getPkValue())});
-        return loadSingle;
     }
 
     /**
      * 获取商品标签
      */
     private DynamicObject getItemLabel(DynamicObject item) {
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("ocdbd_item_label", "id",
+        return BusinessDataServiceHelper.loadSingle("ocdbd_item_label", "id",
             new QFilter[] {new QFilter("entryentity.item.id", "=", item.getPkValue())});
-        return loadSingle;
     }
 
     public void showPage(String datasourceFormid, String callbacktag) {
@@ -394,7 +390,6 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
             // The row comes from the entry's current row, not from the event.
             int index = this.getModel().getEntryCurrentRowIndex("ladentry");
             if (index > 0) {
-                this.getModel().getEntryRowEntity("ladentry", index);
                 Object value = e.getValue();
                 BigDecimal targetAmount;
                 // An empty input counts as zero, so it is always rejected on rows after the first.
@@ -404,7 +399,7 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
                     // Text that is not a number makes the BigDecimal constructor throw.
                     targetAmount = new BigDecimal(value.toString());
                 }
-                DynamicObject rowEntityLast = (DynamicObject)this.getModel().getEntryRowEntity("ladentry", index - 1);
+                DynamicObject rowEntityLast = this.getModel().getEntryRowEntity("ladentry", index - 1);
                 // 上一个阶梯满足金额
                 BigDecimal targetAmountLast = rowEntityLast.getBigDecimal("targetamount");
                 if (targetAmountLast.compareTo(BigDecimal.ZERO) == 0) {

@@ -39,7 +39,7 @@ public class AmtTicketFormplugin extends AbstractFamtFormPlugin {
             // adjusted by the change. Example: counts 2 and 3 give ticketsumqty 5.
             int parentRowIndex = e.getChangeSet()[0].getParentRowIndex();
             DynamicObjectCollection rules = this.getView().getModel().getEntryEntity("ruleentity");
-            DynamicObject rule = (DynamicObject)rules.get(parentRowIndex);
+            DynamicObject rule = rules.get(parentRowIndex);
             DynamicObjectCollection ticketEntrys = rule.getDynamicObjectCollection("fullticketentity");
             int sumqty = ticketEntrys.stream().mapToInt(s -> s.getInt("intnumber")).sum();
             rule.set("ticketsumqty", sumqty);
@@ -89,7 +89,6 @@ public class AmtTicketFormplugin extends AbstractFamtFormPlugin {
         if ("targetamount".equals(source.getFieldKey())) {
             int index = this.getModel().getEntryCurrentRowIndex("ruleentity");
             if (index > 0) {
-                this.getModel().getEntryRowEntity("ruleentity", index);
                 Object value = e.getValue();
                 BigDecimal targetAmount;
                 if (ObjectUtils.isEmpty(value)) {
@@ -97,7 +96,7 @@ public class AmtTicketFormplugin extends AbstractFamtFormPlugin {
                 } else {
                     targetAmount = new BigDecimal(value.toString());
                 }
-                DynamicObject rowEntityLast = (DynamicObject)this.getModel().getEntryRowEntity("ruleentity", index - 1);
+                DynamicObject rowEntityLast = this.getModel().getEntryRowEntity("ruleentity", index - 1);
                 // 上一个阶梯满足金额
                 BigDecimal targetAmountLast = rowEntityLast.getBigDecimal("targetamount");
                 if (targetAmountLast.compareTo(BigDecimal.ZERO) == 0) {

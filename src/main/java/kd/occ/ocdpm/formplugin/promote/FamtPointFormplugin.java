@@ -97,7 +97,6 @@ public class FamtPointFormplugin  extends AbstractFamtFormPlugin {
         if("targetamount".equals(source.getFieldKey())){
             final int index = this.getModel().getEntryCurrentRowIndex("ruleentity");
             if(index>0){
-                this.getModel().getEntryRowEntity("ruleentity",index);
                 Object value = evt.getValue();
                 BigDecimal targetAmount = null;
                 // An empty entry counts as zero, so it is always rejected on rows after the first.

@@ -71,21 +71,20 @@ public class FamtTicketFormPlugin extends AbstractPromoteFormPlugin {
         if("targetqty".equals(source.getFieldKey())){
         final int index = getModel().getEntryCurrentRowIndex("ruleentity");
         if(index > 0){
-            this.getModel().getEntryRowEntity("ruleentity",index);
             Object value = evt.getValue();
-            int targetAmount = 0;
+            int targetQty = 0;
             if(ObjectUtils.isEmpty(value)){
-                targetAmount = 0;
+                targetQty = 0;
             }else{
-                targetAmount = Integer.parseInt(value.toString());
+                targetQty = Integer.parseInt(value.toString());
             }
             DynamicObject rowEntityLast = getModel().getEntryRowEntity("ruleentity",index-1);
-            int targetAmountLast = rowEntityLast.getInt("targetqty");
-            if(targetAmountLast == 0){
+            int targetQtyLast = rowEntityLast.getInt("targetqty");
+            if(targetQtyLast == 0){
                 NotificationUtil.showTipNotification(ResManager.loadKDString("请先维护前一个阶梯件数","FamtTicketFormPlugin_0","occ-ocdpm-formplugin",new Object[0]), this.getView(), 1000);
                 evt.setCancel(true);
                 getView().updateView("targetqty",index);
-            }else if(targetAmount <= targetAmountLast){
+            }else if(targetQty <= targetQtyLast){
                 NotificationUtil.showTipNotification(ResManager.loadKDString("当前阶梯满足件数需大于前一个阶梯件数","FamtTicketFormPlugin_1","occ-ocdpm-formplugin",new Object[0]), this.getView(), 1000);
                 evt.setCancel(true);
                 getView().updateView("targetqty",index);

@@ -75,13 +75,13 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
                     oldValue = 0;
                 }
                 final int index = changeSet[0].getRowIndex();
-                final DynamicObject selectLadEntry = (DynamicObject) this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("ladentry").get(index);
+                final DynamicObject selectLadEntry = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("ladentry").get(index);
                 // pickqty may not exceed sumitemqty, the number of items in the group. An
                 // over-limit entry is reverted to the old value, and the total is still
                 // recomputed.
                 if (selectLadEntry.getInt("sumitemqty") < Integer.parseInt(newValue.toString())) {
                     this.getView().showTipNotification(ResManager.loadKDString("选择数量不可大于商品总数。", "FamtitemFormplugin_0", "occ-ocdpm-formplugin", new Object[0]));
-                    this.getView().getModel().setValue("pickqty", (Object)Integer.parseInt(oldValue.toString()), index);
+                    this.getView().getModel().setValue("pickqty", Integer.parseInt(oldValue.toString()), index);
                 }
                 this.updateSumQty();
                 break;
@@ -116,9 +116,9 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
             if (CollectionUtils.isEmpty(itemEntry)) {
                 continue;
             }
-            qty += ((DynamicObject)itemEntry.get(0)).getInt("itemqty") * entry.getInt("pickqty");
+            qty += itemEntry.get(0).getInt("itemqty") * entry.getInt("pickqty");
         }
-        this.getView().getModel().setValue("sumgiveqty", (Object)qty);
+        this.getView().getModel().setValue("sumgiveqty", qty);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
         // would get '[' because labels continue past 'Z' in char order.
         int index = 65;
         for (final DynamicObject ruleEntry : ruleEntrys) {
-            ruleEntry.set("groupno", (Object)String.valueOf((char)index++));
+            ruleEntry.set("groupno", String.valueOf((char)index++));
         }
         this.getView().updateView("ladentry");
         this.getView().updateView("groupitementry");
@@ -144,10 +144,10 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
         final DynamicObjectCollection ruleEntrys = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("ladentry");
         if (CollectionUtils.isEmpty(ruleEntrys)) {
             // Select and delete are enabled only while at least one group exists.
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {"select", "delete"});
+            this.getView().setEnable(false, new String[] {"select", "delete"});
         }
         else {
-            this.getView().setEnable(Boolean.valueOf(true), new String[] {"select", "delete"});
+            this.getView().setEnable(true, new String[] {"select", "delete"});
         }
         // Adding or deleting rows shifts positions, so labels are rebuilt after every operation to
         // keep them contiguous from 'A'.
@@ -174,7 +174,7 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
             return;
         }
         final ListSelectedRowCollection returnDatas = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
-        final List<Object> ids = (List<Object>)returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        final List<Object> ids = returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         final String callBack = closedCallBackEvent.getActionId();
         // Picked items are appended to the group in the focused ladentry row.
         final int index = this.getView().getModel().getEntryCurrentRowIndex("ladentry");
@@ -187,13 +187,13 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
                 // Each picked item becomes a new row of the group's own entry type, filled from
                 // the loaded item.
                 final DynamicObject itemInfo = new DynamicObject(itemEntry.getDynamicObjectType());
-                itemInfo.set("itemid", (Object)item);
+                itemInfo.set("itemid", item);
                 itemInfo.set("itembrand", item.getDynamicObject("itembrands"));
                 itemInfo.set("unit", item.getDynamicObject("retailunit"));
-                itemInfo.set("itemclassid", (Object)PosItemUtil.queryItemClass(item));
-                itemInfo.set("itemname", (Object)item.getString("name"));
+                itemInfo.set("itemclassid", PosItemUtil.queryItemClass(item));
+                itemInfo.set("itemname", item.getString("name"));
                 final DynamicObject barCode = getBarCodeInfo(item);
-                itemInfo.set("barcodeid", (Object)barCode);
+                itemInfo.set("barcodeid", barCode);
                 itemInfo.set("retailprice", item.get("retailprice"));
                 final DynamicObject materialinventoryinfo = this.getMaterialinventoryinfo(item);
                 // Items with no material inventory info are not added. Their names are joined with
@@ -205,29 +205,29 @@ public class FamtitemFormplugin extends AbstractPromoteFormPlugin {
                     tip.append(item.get("name"));
                 }
                 else {
-                    itemInfo.set("materialinfo", (Object)materialinventoryinfo);
+                    itemInfo.set("materialinfo", materialinventoryinfo);
                     // A new row copies the group's existing itemqty so all rows stay equal. The
                     // first item in an empty group keeps the default.
                     if (!CollectionUtils.isEmpty(itemEntry)) {
-                        itemInfo.set("itemqty", ((DynamicObject)itemEntry.get(0)).getInt("itemqty"));
+                        itemInfo.set("itemqty", itemEntry.get(0).getInt("itemqty"));
                     }
                     itemEntry.add(itemInfo);
                 }
             }
             if (tip.length() > 0) {
                 tip.append(ResManager.loadKDString("未维护物料库存信息,无法作为赠品", "FamtitemFormplugin_1", "occ-ocdpm-formplugin", new Object[0]));
-                this.getView().showTipNotification(tip.toString(), Integer.valueOf(3000));
+                this.getView().showTipNotification(tip.toString(), 3000);
             }
         }
         this.getView().updateView("groupitementry");
         // sumitemqty is set to the group's item count, which is the upper bound checked for
         // pickqty.
-        this.getView().getModel().setValue("sumitemqty", (Object)ruleEntry.getDynamicObjectCollection("groupitementry").size(),index);
+        this.getView().getModel().setValue("sumitemqty", ruleEntry.getDynamicObjectCollection("groupitementry").size(),index);
     }
 
     private DynamicObject getMaterialinventoryinfo(final DynamicObject item) {
         // Inventory info is found through the item's material primary key, matched on masterid.
-        final QFilter filter = new QFilter("masterid", "=", (Object)DynamicObjectUtils.getPkValue(item, "material"));
+        final QFilter filter = new QFilter("masterid", "=", DynamicObjectUtils.getPkValue(item, "material"));
         return BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "masterid", filter.toArray());
     }
 

@@ -39,21 +39,20 @@ public class FqtyGiftFormPlugin extends GiftFormPlugintpl {
         if("ladtargetqty".equals(source.getFieldKey())){
             int index = getModel().getEntryCurrentRowIndex("ladentry");
             if(index > 0){
-                this.getModel().getEntryRowEntity("ladentry",index);
                 Object value = evt.getValue();
-                int targetAmount = 0;
+                int targetQty = 0;
                 if(ObjectUtils.isEmpty(value)){
-                    targetAmount = 0;
+                    targetQty = 0;
                 }else{
-                    targetAmount = Integer.parseInt(value.toString());
+                    targetQty = Integer.parseInt(value.toString());
                 }
                 DynamicObject rowEntityLast = getModel().getEntryRowEntity("ladentry",index-1);
-                int targetAmountLast = rowEntityLast.getInt("ladtargetqty");
-                if(targetAmountLast == 0){
+                int targetQtyLast = rowEntityLast.getInt("ladtargetqty");
+                if(targetQtyLast == 0){
                     NotificationUtil.showTipNotification(ResManager.loadKDString("请先维护前一个阶梯件数","FqtyGiftFormPlugin_0","occ-ocdpm-formplugin",new Object[0]), this.getView(), 1000);
                     evt.setCancel(true);
                     getView().updateView("ladtargetqty",index);
-                }else if(targetAmount <= targetAmountLast){
+                }else if(targetQty <= targetQtyLast){
                     NotificationUtil.showTipNotification(ResManager.loadKDString("当前阶梯满足件数需大于前一个阶梯件数","FqtyGiftFormPlugin_1","occ-ocdpm-formplugin",new Object[0]), this.getView(), 1000);
                     evt.setCancel(true);
                     getView().updateView("ladtargetqty",index);

@@ -73,7 +73,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
             }
             Object newValue = e.getChangeSet()[0].getNewValue();
             int index = e.getChangeSet()[0].getRowIndex();
-            DynamicObject selectLadEntry = (DynamicObject)this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("groupentry").get(index);
+            DynamicObject selectLadEntry = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("groupentry").get(index);
             // The pick count may not exceed the number of items in the group. For example, 3 items
             // allow at most 3, and 4 is rolled back to the old value.
             if (selectLadEntry.getInt("sumitemqty")<Integer.parseInt(newValue.toString())){
@@ -125,16 +125,16 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
         // Only the group in the current row is recalculated. Other groups keep their stored
         // entrynumberofthis.
         int index = this.getView().getModel().getEntryCurrentRowIndex("groupentry");
-        DynamicObjectCollection itemEntry = ((DynamicObject)ladEntry.get(index)).getDynamicObjectCollection("groupitementry");
+        DynamicObjectCollection itemEntry = ladEntry.get(index).getDynamicObjectCollection("groupitementry");
         if (CollectionUtils.isEmpty(itemEntry)){
-            ((DynamicObject)ladEntry.get(index)).set("entrynumberofthis",0);
+            ladEntry.get(index).set("entrynumberofthis",0);
             this.getView().getModel().setValue("numberofthis",0);
         }else {
             // 本组赠送数量 = 单品数量 × 选择数量
-            int number = ((DynamicObject)itemEntry.get(0)).getInt("itemqty")*((DynamicObject)ladEntry.get(index)).getInt("pickqty");
-            ((DynamicObject)ladEntry.get(index)).set("entrynumberofthis",number);
+            int number = itemEntry.get(0).getInt("itemqty")*ladEntry.get(index).getInt("pickqty");
+            ladEntry.get(index).set("entrynumberofthis",number);
             // numberofthis shows the per-item quantity, not the group product written above.
-            this.getView().getModel().setValue("numberofthis",((DynamicObject)itemEntry.get(0)).getInt("itemqty"));
+            this.getView().getModel().setValue("numberofthis",itemEntry.get(0).getInt("itemqty"));
         }
         this.upDataToParent();
     }
@@ -158,7 +158,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
         // With exactly one parent row selected, that row gets the sum. With none selected, row 0
         // gets it. With several selected, nothing is written.
         if (selectRows.length==1){
-            ((DynamicObject) ladentry.get(selectRows[0])).set("ladsumgiveqty", sum);
+            ladentry.get(selectRows[0]).set("ladsumgiveqty", sum);
             this.getView().getParentView().updateView("ladentry");
             // updateView redraws the grid, so the selection is set again afterwards.
             // sendFormAction pushes the parent changes, because they are made from this child
@@ -166,7 +166,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
             entryGrid.selectRows(selectRows[0],true);
             getView().sendFormAction(this.getView().getParentView());
         }else if (selectRows.length==0){
-            ((DynamicObject) ladentry.get(0)).set("ladsumgiveqty", sum);
+            ladentry.get(0).set("ladsumgiveqty", sum);
             this.getView().getParentView().updateView("ladentry");
             entryGrid.selectRows(0,true);
             getView().sendFormAction(this.getView().getParentView());
@@ -261,7 +261,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
             return;
         }
         ListSelectedRowCollection returnDatas = (ListSelectedRowCollection) e.getReturnData();
-        List<Object> ids = (List<Object>) returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+        List<Object> ids = returnDatas.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         // 确认回调标记
         String callBack = e.getActionId();
         int index = this.getView().getModel().getEntryCurrentRowIndex("groupentry");
@@ -300,7 +300,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
                 // A new item takes the group's existing per-item quantity, so all rows stay equal.
                 // In an empty group it keeps the field default.
                 if (!CollectionUtils.isEmpty(itemEntry)){
-                    itemInfo.set("itemqty", ((DynamicObject)itemEntry.get(0)).getInt("itemqty"));
+                    itemInfo.set("itemqty", itemEntry.get(0).getInt("itemqty"));
                 }
                 itemEntry.add(itemInfo);
             }
@@ -323,8 +323,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
     private static DynamicObject getBarCodeInfo(DynamicObject obj) {
         // Only the id field is loaded. The first barcode of the item is used, and the result can
         // be null.
-        DynamicObject barCode = BusinessDataServiceHelper.loadSingle("ocdbd_item_barcode", "id", new QFilter[]{new QFilter("item.id", "=", obj.getPkValue())});
-        return barCode;
+        return BusinessDataServiceHelper.loadSingle("ocdbd_item_barcode", "id", new QFilter[]{new QFilter("item.id", "=", obj.getPkValue())});
     }
 
 
@@ -351,7 +350,7 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
             // e.g. 2 × 3 = 6. With no item rows, entrynumberofthis is left unset.
             if (!CollectionUtils.isEmpty(ruleItemEntry)){
                 int pickQty = ruleGroup.getInt("gpickqty");
-                int number = ((DynamicObject) ruleItemEntry.get(0)).getInt("subitemqty");
+                int number = ruleItemEntry.get(0).getInt("subitemqty");
                 newSubGroup.set("entrynumberofthis",number * pickQty);
             }
             DynamicObjectCollection groupItemEntry = newSubGroup.getDynamicObjectCollection("groupitementry");
@@ -392,9 +391,9 @@ public class FqtyGiftFormSubPlugin extends AbstractBillPlugIn implements RowClic
             int row = evt.getRow();
             // Shows the clicked group's per-item quantity, taken from its first item row, or 0
             // when the group has no items.
-            DynamicObjectCollection groupitementry = ((DynamicObject)this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("groupentry").get(row)).getDynamicObjectCollection("groupitementry");
+            DynamicObjectCollection groupitementry = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("groupentry").get(row).getDynamicObjectCollection("groupitementry");
             if (!CollectionUtils.isEmpty(groupitementry)){
-                this.getView().getModel().setValue("numberofthis",((DynamicObject)groupitementry.get(0)).get("itemqty"));
+                this.getView().getModel().setValue("numberofthis",groupitementry.get(0).get("itemqty"));
             }else {
                 this.getView().getModel().setValue("numberofthis",0);
             }

@@ -99,26 +99,25 @@ public class FqtyPointFormPlugin extends AbstractPromoteFormPlugin {
             if (index <=0){
                 return;
             }
-            this.getModel().getEntryRowEntity("ruleentity", index);
                 Object value = e.getValue();
-                int targetAmount;
+                int targetQty;
                 // An empty entry counts as 0, so it is rejected whenever the previous tier is set.
                 if (ObjectUtils.isEmpty(value)) {
-                    targetAmount = 0;
+                    targetQty = 0;
                 } else {
-                    targetAmount = Integer.parseInt(value.toString());
+                    targetQty = Integer.parseInt(value.toString());
                 }
                 DynamicObject rowEntityLast = this.getModel().getEntryRowEntity("ruleentity", index - 1);
-                int targetAmountLast = rowEntityLast.getInt("targetqty");
+                int targetQtyLast = rowEntityLast.getInt("targetqty");
 
                 // The previous tier must be filled in first. After that, each tier must be
                 // strictly larger: after 5, 5 is rejected and 6 is accepted. Cancelling and
                 // refreshing the view keeps the stored value.
-                if (targetAmountLast == 0) {
+                if (targetQtyLast == 0) {
                     NotificationUtil.showTipNotification(ResManager.loadKDString("请先维护前一个阶梯件数", "FqtyPointFormPlugin_0", "occ-ocdpm-formplugin", new Object[0]), this.getView(), 1000);
                     e.setCancel(true);
                     this.getView().updateView("targetqty", index);
-                }else if (targetAmount <= targetAmountLast) {
+                }else if (targetQty <= targetQtyLast) {
                     NotificationUtil.showTipNotification(ResManager.loadKDString("当前阶梯满足件数需大于前一个阶梯件数", "FqtyPointFormPlugin_1", "occ-ocdpm-formplugin", new Object[0]), this.getView(), 1000);
                     e.setCancel(true);
                     this.getView().updateView("targetqty", index);

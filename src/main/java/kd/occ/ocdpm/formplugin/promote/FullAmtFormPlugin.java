@@ -52,7 +52,6 @@ public class FullAmtFormPlugin extends AbstractPromoteFormPlugin {
             if (index <=0){
                 return;
             }
-            this.getModel().getEntryRowEntity("ruleentity", index);
                 Object value = e.getValue();
                 BigDecimal targetAmount;
                 if (ObjectUtils.isEmpty(value)) {

@@ -64,7 +64,6 @@ public class FullCountFormPlugin extends AbstractPromoteFormPlugin {
 
             // 当前阶梯
             if (index > 0) {
-                final DynamicObject rowEntity = this.getModel().getEntryRowEntity("ruleentity", index);
                 final Object value = e.getValue();
                 final BigDecimal targetAmount;
                 // An empty input counts as zero, so it fails the strictly-greater check below

@@ -48,7 +48,7 @@ public class FullPointFormPlugin extends AbstractPromoteFormPlugin {
             // ladder row whose total must change. Only the first entry of the change set is used.
             final int parentRowIndex = e.getChangeSet()[0].getParentRowIndex();
             final DynamicObjectCollection rules = this.getView().getModel().getEntryEntity("ruleentity");
-            final DynamicObject rule = (DynamicObject)rules.get(parentRowIndex);
+            final DynamicObject rule = rules.get(parentRowIndex);
             this.updatePoint(parentRowIndex, rule);
         }
     }
@@ -82,7 +82,7 @@ public class FullPointFormPlugin extends AbstractPromoteFormPlugin {
             // total is recomputed.
             final int index = this.getModel().getEntryCurrentRowIndex("ruleentity");
             final DynamicObjectCollection rules = this.getView().getModel().getEntryEntity("ruleentity");
-            final DynamicObject rule = (DynamicObject)rules.get(index);
+            final DynamicObject rule = rules.get(index);
             this.updatePoint(index, rule);
         }
     }
@@ -118,7 +118,6 @@ public class FullPointFormPlugin extends AbstractPromoteFormPlugin {
 
             // 当前阶梯
             if (index > 0) {
-                final DynamicObject rowEntity = this.getModel().getEntryRowEntity("ruleentity", index);
                 final Object value = e.getValue();
                 final BigDecimal targetAmount;
                 // An empty input counts as zero, so it fails the strictly-greater check whenever

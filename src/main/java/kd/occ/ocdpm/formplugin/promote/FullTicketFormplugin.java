@@ -47,7 +47,7 @@ public class FullTicketFormplugin extends AbstractPromoteFormPlugin {
             // total, using the first change only.
             final int parentRowIndex = e.getChangeSet()[0].getParentRowIndex();
             final DynamicObjectCollection rules = this.getView().getModel().getEntryEntity("ruleentity");
-            final DynamicObject rule = (DynamicObject)rules.get(parentRowIndex);
+            final DynamicObject rule = rules.get(parentRowIndex);
             final DynamicObjectCollection ticketEntrys = rule.getDynamicObjectCollection("fullticketentity");
             // The total is summed over all ticket rows rather than adjusted by a delta, e.g. 2 and
             // 3 give 5. An empty sub-entry gives 0.
@@ -109,7 +109,6 @@ public class FullTicketFormplugin extends AbstractPromoteFormPlugin {
 
             // 当前阶梯
             if (index > 0) {
-                final DynamicObject rowEntity = this.getModel().getEntryRowEntity("ruleentity", index);
                 final Object value = e.getValue();
                 final BigDecimal targetAmount;
                 // An empty input becomes zero and is then rejected whenever the previous tier has

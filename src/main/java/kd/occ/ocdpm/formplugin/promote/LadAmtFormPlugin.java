@@ -62,21 +62,20 @@ public class LadAmtFormPlugin extends AbstractPromoteFormPlugin {
             final int index = this.getModel().getEntryCurrentRowIndex("ladentry");
             // 当前阶梯
             if (index > 0) {
-                final DynamicObject rowEntity = this.getModel().getEntryRowEntity("ladentry", index);
                 final Object value = e.getValue();
-                final int targetAmount;
+                final int targetQty;
                 // Empty input is taken as 0 pieces. The value is parsed as a whole number.
                 if (ObjectUtils.isEmpty(value)) {
-                    targetAmount = 0;
+                    targetQty = 0;
                 } else {
-                    targetAmount = Integer.parseInt(value.toString());
+                    targetQty = Integer.parseInt(value.toString());
                 }
                 // 取出上一个阶梯
                 final DynamicObject rowEntityLast = this.getModel().getEntryRowEntity("ladentry", index - 1);
-                final int targetAmountLast = rowEntityLast.getInt("ladtargetqty");
+                final int targetQtyLast = rowEntityLast.getInt("ladtargetqty");
                 // A previous count of 0 means that tier is not filled in yet, so this edit is
                 // refused.
-                if (targetAmountLast == 0) {
+                if (targetQtyLast == 0) {
                     NotificationUtil.showTipNotification(
                         ResManager.loadKDString("请先维护前一个阶梯件数", "LadAmtFormPlugin_0", "occ-ocdpm-formplugin"),
                         this.getView(), 1000);
@@ -84,7 +83,7 @@ public class LadAmtFormPlugin extends AbstractPromoteFormPlugin {
                     // cell to match it.
                     e.setCancel(true);
                     this.getView().updateView("ladtargetqty", index);
-                } else if (targetAmount <= targetAmountLast) {
+                } else if (targetQty <= targetQtyLast) {
                     // 提示
                     NotificationUtil.showTipNotification(ResManager.loadKDString("当前阶梯满足金额需大于前一个阶梯件数",
                         "LadAmtFormPlugin_1", "occ-ocdpm-formplugin"), this.getView(), 1000);

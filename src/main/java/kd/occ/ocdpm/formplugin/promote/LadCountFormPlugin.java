@@ -65,22 +65,21 @@ public class LadCountFormPlugin extends AbstractPromoteFormPlugin {
             final int index = this.getModel().getEntryCurrentRowIndex("ladentry");
             // 当前阶梯
             if (index > 0) {
-                final DynamicObject rowEntity = this.getModel().getEntryRowEntity("ladentry", index);
                 final Object value = e.getValue();
-                final int targetAmount;
+                final int targetQty;
                 // Empty input counts as 0 pieces, which fails the strictly-greater rule once the
                 // previous tier is set.
                 if (ObjectUtils.isEmpty(value)) {
-                    targetAmount = 0;
+                    targetQty = 0;
                 } else {
-                    targetAmount = Integer.parseInt(value.toString());
+                    targetQty = Integer.parseInt(value.toString());
                 }
                 // 取出上一个阶梯
                 final DynamicObject rowEntityLast = this.getModel().getEntryRowEntity("ladentry", index - 1);
-                final int targetAmountLast = rowEntityLast.getInt("ladtargetqty");
+                final int targetQtyLast = rowEntityLast.getInt("ladtargetqty");
                 // A previous count of 0 is treated as unset, and the user must fill that tier
                 // first.
-                if (targetAmountLast == 0) {
+                if (targetQtyLast == 0) {
                     NotificationUtil.showTipNotification(
                         ResManager.loadKDString("请先维护前一个阶梯件数", "LadCountFormPlugin_0", "occ-ocdpm-formplugin"),
                         this.getView(), 1000);
@@ -88,7 +87,7 @@ public class LadCountFormPlugin extends AbstractPromoteFormPlugin {
                     // the cell and the model agree.
                     e.setCancel(true);
                     this.getView().updateView("ladtargetqty", index);
-                } else if (targetAmount <= targetAmountLast) {
+                } else if (targetQty <= targetQtyLast) {
                     // 提示
                     NotificationUtil.showTipNotification(ResManager.loadKDString("当前阶梯满足金额需大于前一个阶梯件数",
                         "LadCountFormPlugin_1", "occ-ocdpm-formplugin"), this.getView(), 1000);

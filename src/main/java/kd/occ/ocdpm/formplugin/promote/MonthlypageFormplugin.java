@@ -27,12 +27,12 @@ public class MonthlypageFormplugin extends TemplatePageFormplugin {
         super.click(evt);
         final Control source = (Control)evt.getSource();
         if (StringUtils.equals("btnok", source.getKey())) {
-            final StringBuilder week = new StringBuilder();
+            final StringBuilder month = new StringBuilder();
             final DynamicObject dateEntry = this.getView().getModel().getDataEntity(true);
             // Both day fields are cast straight to int, so they must hold Integer values. A value
             // of 0 means not entered.
-            final int start = (int)dateEntry.get(MonthlypageFormplugin.START);
-            final int end = (int)dateEntry.get(MonthlypageFormplugin.END);
+            final int start = (int)dateEntry.get(START);
+            final int end = (int)dateEntry.get(END);
             if (start == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("日期开始天数为空，请重新编辑",
                     "MonthlypageFormplugin_4", "occ-ocdpm-formplugin"));
@@ -43,12 +43,12 @@ public class MonthlypageFormplugin extends TemplatePageFormplugin {
                 this.getView().showErrorNotification(ResManager.loadKDString("日期结束日期需要大于开始日期，请重新编辑",
                     "MonthlypageFormplugin_6", "occ-ocdpm-formplugin"));
             } else {
-                week.append(String.format(
+                month.append(String.format(
                     ResManager.loadKDString("每月%1$s日至%2$s日", "MonthlypageFormplugin_10", "occ-ocdpm-formplugin"),
-                    dateEntry.get(MonthlypageFormplugin.START), dateEntry.get(MonthlypageFormplugin.END)));
+                    dateEntry.get(START), dateEntry.get(END)));
                 // The parent receives the formatted text, not the two day numbers, and this dialog
                 // then closes.
-                this.getView().returnDataToParent(week);
+                this.getView().returnDataToParent(month);
                 this.getView().close();
             }
         } else if (StringUtils.equals("btncancel", source.getKey())) {

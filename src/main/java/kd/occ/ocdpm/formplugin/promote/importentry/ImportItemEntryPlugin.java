@@ -50,7 +50,7 @@ public class ImportItemEntryPlugin extends AbstractFormPlugin implements UploadL
     public void registerListener(EventObject e) {
         addClickListeners(new String[]{"downloadtpl"});
         addClickListeners(new String[]{"btnok"});
-        Button uploaddata = (Button) getControl("uploaddata");
+        Button uploaddata = getControl("uploaddata");
         uploaddata.addUploadListener(this);
     }
 
@@ -173,10 +173,10 @@ public class ImportItemEntryPlugin extends AbstractFormPlugin implements UploadL
         try (InputStream in = service.getInputStream(fileUrl)) {
             reader.read(in, new SheetHandler() {
                 @Override
-                public void handleRow(ParsedRow paramParsedRow) {
+                public void handleRow(ParsedRow row) {
                     // getRowNum is zero-based. Adding 1 makes rowNum match the row numbers shown
                     // in the spreadsheet.
-                    final int rowNum = paramParsedRow.getRowNum() + 1;
+                    final int rowNum = row.getRowNum() + 1;
                     if (rowNum == 1 || rowNum == 2 || rowNum == 3) {// 跳过说明行以及字段名称行
                         return;
                     }
@@ -184,7 +184,7 @@ public class ImportItemEntryPlugin extends AbstractFormPlugin implements UploadL
                     if (rowNum == 4) {
                         return;
                     }
-                    Map<Integer, String> mapData = paramParsedRow.getData();
+                    Map<Integer, String> mapData = row.getData();
                     String value = mapData.get(0); // 0为第一栏
                     // A row whose first column is empty is dropped, which also skips trailing
                     // blank rows.
