@@ -28,7 +28,7 @@ public class PromotionInputParamsEdit extends OcbaseBillPlugin {
 
         // When the form is opened with an "id" custom param, the stored record is loaded and shown
         // instead of a blank one.
-        Object id = this.getView().getFormShowParameter().getCustomParam("id");
+        Object id = this.getView().getFormShowParameter().getCustomParam(pkValue);
         if(StringUtils.isNotEmpty(id)){
             DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(id,
                     "ocdpm_pmt_inparams");

@@ -53,8 +53,8 @@ public class PromotionTestFormPlugin extends AbstractFormPlugin {
 			
 			IDataModel model = this.getModel();
 			String method = (String) model.getValue(PROMOTIONTEST);
-			CodeEdit requestEdit = (CodeEdit) this.getView().getControl("requestparams");
-			CodeEdit responseEdit = (CodeEdit) this.getView().getControl("responseparams");
+			CodeEdit requestEdit = this.getView().getControl("requestparams");
+			CodeEdit responseEdit = this.getView().getControl("responseparams");
 			String requestparams = requestEdit.getText();
 			
 			// "A" sends the raw editor text, "B" sends it parsed to ids, and any other value

@@ -63,7 +63,7 @@ public class PromotionTestPlugin extends OcbaseBasePlugin implements RowClickEve
 				return;
 			}
 			// 加载单据
-			String billEntityName=(String)billEntity.getPkValue().toString();
+			String billEntityName=billEntity.getPkValue().toString();
 			QFilter filter = new QFilter("billno", "=", billNo);
 			// Only "id" is loaded, since the service is given just the entity name and the primary
 			// key.
@@ -106,7 +106,7 @@ public class PromotionTestPlugin extends OcbaseBasePlugin implements RowClickEve
 						setValue("unitprice", params.getUnitTaxPrice(), seq);
 						setValue("totalqty", params.getQty(), seq);						
 						
-						setValue("giftqty", params.getGiftQty(), seq);;
+						setValue("giftqty", params.getGiftQty(), seq);
 						setValue("giftexchangeamount", params.getGexPrice(), seq);
 						setValue("totalgiftexamount", params.getTotalGexPrice(), seq);
 						setValue("totalamount", params.getTaxAmount(), seq);

@@ -28,7 +28,7 @@ public class SelectSourceBillEditPlugin extends OcbaseBillPlugin {
 	
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners((String[]) new String[] { "btnok", "btncancel"});
+		this.addClickListeners(new String[] { KEY_OK, KEY_CANCEL });
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class SelectSourceBillEditPlugin extends OcbaseBillPlugin {
 		if (parentView != null) {
 			// The parent's "createOrg" cache entry is copied so both pages use the same creating
 			// organization.
-			IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+			IPageCache pageCache = parentView.getService(IPageCache.class);
 			// 沿用父页面缓存的创建组织
 			this.getPageCache().put("createOrg", pageCache.get("createOrg"));
 			
