@@ -198,11 +198,10 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		// Read once before the loop, so the promotion type must already be set. addladderrow is in
 		// entryops, which stays disabled until a type is chosen.
 		DynamicObject promobject = ((DynamicObject) (this.getModel().getValue("promotetype"))).getDynamicObject("promobject");
-		for (int i : rows) {
+		for (int seq : rows) {
 			// New rows are appended at the end, so the selected indexes in rows still point at the
 			// source rows while copying.
 			int newRow = this.createNewEntryRow("entryentity");
-			int seq = i;
 			this.setValue("itemclass", entrys.get(seq).get("itemclass"), newRow);
 			this.setValue("item", entrys.get(seq).get("item"), newRow);
 			this.setValue("materialgroup", entrys.get(seq).get("materialgroup"), newRow);
@@ -393,7 +392,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 				DynamicObject ladderno = BusinessDataServiceHelper.loadSingle(ASSISTANTDATA, "id,number",
 						fliter2.toArray());
 				if (null != ladderno) {
-					if (!laddertype.equals("C"))
+					if (!laddertype.equals(NOLADDER))
 						this.getModel().setValue("ladderno", ladderno.get("id"), seq);
 				}
 			}
@@ -420,8 +419,8 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 				else if (GIFT_ROW.equalsIgnoreCase(rowtype) && MAIN_ROW.equalsIgnoreCase(lastrowtype))
 					this.getModel().setValue("pggroupno", 1102838563977973760l, seq);
 			}
-			DynamicObject promoteNo = (DynamicObject) lastRow.getDynamicObject("promotiongroupno");
-			DynamicObject ladderNo = (DynamicObject) lastRow.getDynamicObject("ladderno");
+			DynamicObject promoteNo = lastRow.getDynamicObject("promotiongroupno");
+			DynamicObject ladderNo = lastRow.getDynamicObject("ladderno");
 			Object prostarttime = lastRow.get("prostarttime");
 			Object proendtime = lastRow.get("proendtime");
 			Object remark = lastRow.get("remark");
@@ -715,7 +714,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	 * has no item or unit, or when the item has no auxiliary unit id.
 	 */
 	private void changedQtyOrAssQty(String srcProperty, String destProperty, int index) {
-		final DynamicObject rowinfo = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", index);
+		final DynamicObject rowinfo = this.getModel().getEntryRowEntity("entryentity", index);
 		final DynamicObject item = rowinfo.getDynamicObject("item");
 		final DynamicObject material = item != null ? item.getDynamicObject("material") : null;
 		final DynamicObject unit = rowinfo.getDynamicObject("unit");
@@ -734,16 +733,13 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			conversionfor = item.getString("conversionfor");
 
 		// 数量字段
-		Stream<String> tempQtyprops = Stream.of("buyqty", "minlimitqty", "thisgiftqty", "thatgiftqty", "ladderminqty",
-				"laddermaxqty");
-		List<String> unitQtyprops = tempQtyprops.collect(Collectors.toList());
+		List<String> unitQtyprops = Stream.of("buyqty", "minlimitqty", "thisgiftqty", "thatgiftqty", "ladderminqty",
+				"laddermaxqty").collect(Collectors.toList());
 
 		// isForAssistUnit is true when the source is a unit quantity field, so the conversion runs
 		// from the row unit to the item's auxiliary unit. False means the source is an auxiliary
 		// quantity and the conversion runs the other way.
-		boolean isForAssistUnit = false;
-		if (unitQtyprops.contains(srcProperty))
-			isForAssistUnit = true;
+		boolean isForAssistUnit = unitQtyprops.contains(srcProperty);
 
 		// -1 is the "no conversion applies" marker, and the item's conversionfor chooses the
 		// direction. FOR_EACH converts both ways, FOR_ASSISTUNIT only from quantity to auxiliary
@@ -911,16 +907,13 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		Object iscycleaccount = this.getModel().getValue("iscycleaccount", index);
 		DynamicObject typeingroup = (DynamicObject) this.getModel().getValue("typeingroup", index);
 		Object thatgiftqty = this.getModel().getValue("thatgiftqty", index);
-		this.getModel().getValue("thatgiftexcprice", index);
 		Object isthatcycleaccount = this.getModel().getValue("isthatcycleaccount", index);
 		Object typebetgroup = this.getModel().getValue("typebetgroup", index);
 		Object discounttate = this.getModel().getValue("discounttate", index);
 		Object totaldiscount = this.getModel().getValue("totaldiscount", index);
 		Object fixeddisctamount = this.getModel().getValue("fixeddisctamount", index);
 		Object isfixeddisctcycle = this.getModel().getValue("isfixeddisctcycle", index);
-		this.getModel().getValue("pricedisctamt", index);
 		Object isperpricecycle = this.getModel().getValue("isperpricecycle", index);
-		this.getModel().getValue("prounitprice", index);
 		Object ispropricecycle = this.getModel().getValue("ispropricecycle", index);
 		if (ladderType.equalsIgnoreCase(NOLADDER)) {
 			List<DynamicObject> mainList = rules.stream()
@@ -1133,7 +1126,6 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 				return;
 			if (null == protype || null == promotiongroupno || null == ladderno)
 				return;
-			protype.getString("laddertype");
 			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
 			List<DynamicObject> mainList = entrys.stream()
 					.filter(a -> a.get("rowtype") != null && a.getString("rowtype").equalsIgnoreCase(MAIN_ROW))
@@ -1169,9 +1161,9 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		DynamicObject item = (DynamicObject) this.getModel().getValue("exceptionitem", index);
 		DynamicObject material = (DynamicObject) this.getModel().getValue("exceptionmaterial", index);
 		if (null != material) {
-			DynamicObject serialmu = material.getDynamicObject("baseunit");
-			if (null != serialmu)
-				this.getModel().setValue("exceptionunit", serialmu.get("id"), index);
+			DynamicObject baseUnit = material.getDynamicObject("baseunit");
+			if (null != baseUnit)
+				this.getModel().setValue("exceptionunit", baseUnit.get("id"), index);
 		}else if (null == item && null == material) {
 			this.getModel().setValue("exceptionunit", null, index);
 		}
@@ -1190,8 +1182,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 				this.getModel().setValue("exceptionunit", orderunit.get("id"), index);
 			DynamicObject mater = item.getDynamicObject("material");
 			if (null != mater && DynamicObjectUtils.getPkValue(mater)!=0l) {
-				Long materid = DynamicObjectUtils.getPkValue(mater);
-				this.getModel().setValue("exceptionmaterial", materid, index);
+				this.getModel().setValue("exceptionmaterial", DynamicObjectUtils.getPkValue(mater), index);
 			}
 		}else if (null == item && null == material) {
 			this.getModel().setValue("exceptionunit", null, index);
@@ -1472,9 +1463,9 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	private void changedMaterials(int index) {
 		DynamicObject material = (DynamicObject) this.getModel().getValue("material", index);
 		if (null != material) {
-			DynamicObject serialmu = material.getDynamicObject("baseunit");
-			if (null != serialmu)
-				this.getModel().setValue("unit", serialmu.get("id"), index);
+			DynamicObject baseUnit = material.getDynamicObject("baseunit");
+			if (null != baseUnit)
+				this.getModel().setValue("unit", baseUnit.get("id"), index);
 			if (material.getBoolean("isuseauxpty"))
 				getView().setEnable(true, index, new String[] { "auxpty" });
 			else
@@ -1534,7 +1525,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	 * never edit buy, minimum or ladder auxiliary quantities.
 	 */
 	private void setAssUnitAndAssQtyEnable(DynamicObject item, int index) {
-		getView().setEnable(item == null ? true : false, index, new String[] { "assunit" });
+		getView().setEnable(item == null, index, new String[] { "assunit" });
 		if (item != null && item.getDynamicObject("assistunit") != null) {
 			this.getView().setEnable(true, index,
 					new String[] { "ladderminassqty", "laddermaxassqty", "buyassqty", "minlimitassqty", "thisgiftassqty",
@@ -1633,7 +1624,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			DynamicObject promobject = promotetype.getDynamicObject("promobject");
 			if (null == promobject) {
 				return;
-			} else if (promobject.getString("number").equalsIgnoreCase("CXDX0001")) {
+			} else if (promobject.getString("number").equalsIgnoreCase(DP_OBJECT)) {
 				this.setValue("promotiongroupno", PromotionNoNextNo(promoteNo), index, false);
 			}
 			if (rowtype.equalsIgnoreCase(MAIN_ROW)
@@ -1952,8 +1943,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 
 	/**
 	 * Only switches editability from the selected strategies; values are left as they are. With no
-	 * strategy every strategy field is disabled. Row types are compared here with the literals "B"
-	 * and "A".
+	 * strategy every strategy field is disabled.
 	 */
 	private void StrategyControlEnable(int index) {
 		DynamicObjectCollection strategis = (DynamicObjectCollection) this.getModel().getValue("prostrategy", index);
@@ -1971,10 +1961,10 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		}
 		if (set.contains(ZDPZS_STRATEGY)) {
 			String rowtype = (String) this.getModel().getValue("rowtype", index);
-			if (rowtype.isEmpty() == false && rowtype.equalsIgnoreCase("B")) {
+			if (!rowtype.isEmpty() && rowtype.equalsIgnoreCase(GIFT_ROW)) {
 				getView().setEnable(true, index, new String[] { "typeingroup", "thatgiftqty", "thatgiftexcprice",
 						"isthatcycleaccount", "typebetgroup" });
-			} else if (rowtype.isEmpty() == false && rowtype.equalsIgnoreCase("A")) {
+			} else if (!rowtype.isEmpty() && rowtype.equalsIgnoreCase(MAIN_ROW)) {
 				getView().setEnable(true, index, new String[] { "isthatcycleaccount", "typebetgroup" });
 			}
 		} else {
@@ -2084,7 +2074,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		// hidden, its module and number companions are hidden with it.
 		if (null != promotetype) {
 			DynamicObjectCollection entrys = OcdpmPromotePolicyHelper
-					.queryFilterRulesSetting((long) promotetype.getLong("id"));
+					.queryFilterRulesSetting(promotetype.getLong("id"));
 			EntryGrid grid = this.getView().getControl("entryentity");
 			for (DynamicObject obj : entrys) {
 				String key = obj.getString("fieldkey");
@@ -2092,9 +2082,8 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 				if (obj.getBoolean("require"))
 					grid.setColumnProperty(key, "header", new LocaleString(name + "*"));
 				boolean ishide = obj.getBoolean("ishide");
-				if (!obj.getBoolean("ishide"))
+				if (!ishide)
 					this.getView().setVisible(false, new String[] { key });
-				obj.getBoolean("isedit");
 				if (!obj.getBoolean("isedit")) {
 					this.getView().setEnable(false, new String[] { key });
 				}
@@ -2123,7 +2112,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			boolean isgiftadd = false;
 			DynamicObjectCollection dc = promotetype.getDynamicObjectCollection("promstrategy");
 			for (DynamicObject dobj : dc) {
-				if (dobj.getDynamicObject(1).get("number").equals("CXCL0002")) {
+				if (dobj.getDynamicObject(1).get("number").equals(ZDPZS_STRATEGY)) {
 					isgiftadd = true;
 					break;
 				}
@@ -2211,10 +2200,10 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		if (itemId != null) {
 			Object materialId = this.getEntryF7PKValue("entryentity", "material", e.getRow());
 			DynamicObject item = getF7Value("item", e.getRow());
-			Object itemid = item.getDynamicObject("baseunit").getPkValue();
+			Object baseUnitId = item.getDynamicObject("baseunit").getPkValue();
 			List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(
-					materialId == null ? Long.valueOf(0) : Long.valueOf(materialId.toString()),
-					Long.valueOf(itemid.toString()), "1");
+					materialId == null ? 0L : Long.valueOf(materialId.toString()),
+					Long.valueOf(baseUnitId.toString()), "1");
 			return new QFilter("id", "in", fixconunitlist);
 		}
 		return null;
@@ -2237,7 +2226,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		QFilter qf;
 		if (promlink == null || promlink.isEmpty())
 			return new QFilter("1", "=", -1);
-		else if (promlink.equals("A")) {
+		else if (promlink.equals(CHANNELTOCHANNEL)) {
 			if (saleChannelIds == null || saleChannelIds.isEmpty())
 				return new QFilter("1", "=", -1);
 		}
@@ -2325,7 +2314,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			String proLink = ((DynamicObject) getModel().getValue("promotetype")).getString("promlink");
 			DynamicObject[] relates = null;
 			List<DynamicObject> relateList = null;
-			if (proLink.equalsIgnoreCase("A")) {
+			if (proLink.equalsIgnoreCase(CHANNELTOCHANNEL)) {
 				relates = BusinessDataServiceHelper.load(OCDBD_CHANNEL_AUTHORIZE, "orderchannel,salechannel,saleorg",
 						new QFilter("salechannel.id", "in", orgids.toArray()).and("enable", "=", "1")
 								.and("supplyrelation", "=", "B").toArray());
@@ -2342,10 +2331,10 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			LinkedList<Object> ids = new LinkedList<Object>();
 			for (DynamicObject obj : relateList) {
 				DynamicObject orderchannel = obj.getDynamicObject("orderchannel");
-				long tempoid = DynamicObjectUtils.getPkValue(orderchannel);
-				if (null == orderchannel || socids.contains(tempoid))
+				long orderChannelId = DynamicObjectUtils.getPkValue(orderchannel);
+				if (null == orderchannel || socids.contains(orderChannelId))
 					continue;
-				ids.add(tempoid);
+				ids.add(orderChannelId);
 			}
 			if (!ids.isEmpty()) {
 				q = new QFilter("1", "=", 1);
@@ -2391,8 +2380,8 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	 */
 	private QFilter filterSaleOrg(int row) {
 		QFilter q1 = new QFilter("1", "=", 1);
-		DynamicObject creategroup = (DynamicObject) this.getModel().getValue("org");
-		Object orgid = creategroup.get("id");
+		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+		Object orgid = org.get("id");
 		if (null != orgid) {
 			q1 = q1.and(new QFilter("status", "=", "C"));
 		}
@@ -2401,11 +2390,11 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 
 	private QFilter filterMaterial(int row) {
 		QFilter q1 = new QFilter("1", "=", 1);
-		DynamicObject creategroup = (DynamicObject) this.getModel().getValue("org");
-		if (creategroup == null) {
+		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+		if (org == null) {
 			return new QFilter("1", "=", 0);
 		}
-		Object orgid = creategroup.get("id");
+		Object orgid = org.get("id");
 		if (null != orgid) {
 			q1 = q1.and(new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1")));
 		}
@@ -2421,11 +2410,11 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		QFilter qf = new QFilter("1", "=", 1);
 		DynamicObject promoteType = this.getModel().getDataEntity().getDynamicObject("promotetype");
 		String promlink = promoteType.getString("promlink");
-		if (promlink.equals("C") || promlink.equals("B")) {
+		if (promlink.equals(CHANNELTOSCM) || promlink.equals(SCM)) {
 			DynamicObjectCollection coll = this.getModel().getDataEntity().getDynamicObjectCollection("salescopeentry");
-			List<Long> ormItemIds = coll.stream().map(p -> p.getDynamicObject("saleorg").getLong("id"))
+			List<Long> saleOrgIds = coll.stream().map(p -> p.getDynamicObject("saleorg").getLong("id"))
 					.collect(Collectors.toList());
-			qf = BaseDataServiceHelper.getBaseDataFilter("ocdbd_iteminfo", ormItemIds, true);
+			qf = BaseDataServiceHelper.getBaseDataFilter(OCC_ITEMINFO, saleOrgIds, true);
 			if(qf != null) {
 				qf = qf.and(new QFilter("goodsbelong",  "!=",  "1"));
 			}else {
@@ -2449,7 +2438,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 		Object rowtype = this.getModel().getValue("rowtype", row);
 		if (null != rowtype && rowtype.equals(MAIN_ROW))
 			q1 = q1.and(new QFilter("number", "like", "P%"));
-		else if (null != rowtype && rowtype.equals("B"))
+		else if (null != rowtype && rowtype.equals(GIFT_ROW))
 			q1 = q1.and(new QFilter("number", "like", "G%"));
 		return q1;
 	}
@@ -2489,7 +2478,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			DynamicObjectCollection prostrategis = promotetype.getDynamicObjectCollection("promstrategy");
 			Map<String, List<DynamicObject>> strategisMap = prostrategis.stream()
 					.collect(Collectors.groupingBy(a -> a.getDynamicObject(1).getString("number")));
-			if (!strategisMap.containsKey("CXCL0002")) {
+			if (!strategisMap.containsKey(ZDPZS_STRATEGY)) {
 				getView().setVisible(false, new String[] { "addgiftrow" });
 			}
 			// 促销类型进行显隐
@@ -2519,7 +2508,7 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 				if (obj.getBoolean("require"))
 					grid.setColumnProperty(key, "header", new LocaleString(name + "*"));
 				boolean ishide = obj.getBoolean("ishide");
-				if (!obj.getBoolean("ishide"))
+				if (!ishide)
 					this.getView().setVisible(false, new String[] { key });
 				if (!obj.getBoolean("isedit")) {
 					this.getView().setEnable(false, new String[] { key });
@@ -2579,12 +2568,12 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 			// time of day, and subtracting the offset again gives local midnight as an instant.
 			// With a +8 hour offset, 05:00 local (21:00 UTC the day before) gives 00:00 local of
 			// the same local day.
-			long zero = (current + TimeZone.getDefault().getRawOffset()) / (long) 86400000 * (long) 86400000
+			long startOfDay = (current + TimeZone.getDefault().getRawOffset()) / 86400000L * 86400000L
 					- TimeZone.getDefault().getRawOffset();
-			// One day minus one second after zero, i.e. 23:59:59 of the same local day.
-			long twelve = zero + 24 * 60 * 60 * 1000 - 1000;
-			getModel().setValue("effectivedate", new Date(zero));
-			getModel().setValue("expirationdate", new Date(twelve));
+			// One day minus one second after startOfDay, i.e. 23:59:59 of the same local day.
+			long endOfDay = startOfDay + 24 * 60 * 60 * 1000 - 1000;
+			getModel().setValue("effectivedate", new Date(startOfDay));
+			getModel().setValue("expirationdate", new Date(endOfDay));
 		}
 	}
 
@@ -2621,10 +2610,9 @@ public class PromotionPolicyEditPlugin extends OcbaseBillPlugin implements Befor
 	private boolean isEnableUnit() {
 		DynamicObject promoteType = (DynamicObject) getModel().getValue("promotetype");
 		DynamicObject promobject = promoteType == null ? null : promoteType.getDynamicObject("promobject");
-		boolean needEnable = promobject != null && 
+		return promobject != null && 
 				(DP_OBJECT.equalsIgnoreCase(promobject.getString("number")) || 
 						RYCPZH_OBJECT.equalsIgnoreCase(promobject.getString("number")));
-		return needEnable;
 	}
 
 }
