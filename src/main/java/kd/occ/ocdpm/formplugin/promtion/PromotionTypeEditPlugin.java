@@ -30,6 +30,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.util.StringUtils;
 import kd.occ.ocdpm.business.promotion.OcdpmPromotePolicyHelper;
+import kd.occ.ocdpm.common.enums.PromoteLadderType;
+import kd.occ.ocdpm.common.enums.PromoteLinkEnum;
 import kd.occ.ocdpm.formplugin.base.PromotionBaseEdit;
 
 /**
@@ -40,9 +42,10 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
     private static String SAVEANDDEPLOY = "saveanddeploy";
     private static String ADVCONAP = "advconap";
     private static String FS_BASEINFO = "fs_baseinfo";
-    private static String  A = "A" ;
-    private static String  B = "B" ;
-    private static String  C = "C" ;
+    private static final String TOPLADDER = PromoteLadderType.TOPLADDER.getValue();
+    private static final String SIMPLELADDER = PromoteLadderType.LADDER.getValue();
+    private static final String NOLADDER = PromoteLadderType.NOLADDER.getValue();
+    private static final String SCM = PromoteLinkEnum.SCM.getValue();
 
     @Override
     public void registerListener(EventObject eventObjectArgs) {
@@ -79,7 +82,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         // Cell enable states are view state, so each bind reapplies the row rules with flag true.
         // Stored require, ishide and isedit values are kept wherever a rule only locks controls.
         for (DynamicObject entry : entryEntity) {
-            Map<String,Object> billMap = this.getBillHeart();
+            Map<String,Object> billMap = this.getBillHead();
             int index = entryEntity.indexOf(entry);
             Boolean flag = true;
             this.insertEntry(entryEntity,entry,entry.getString("fieldkey"),entry.getString("fieldname"),index,(String) billMap.get("laddertype"),(String) billMap.get("promlink"),(String) billMap.get("promrequire"),(String) billMap.get("number"),(List<String>) billMap.get("promstrategyList"),flag);
@@ -124,9 +127,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             // A record with this name but a different number is a clash. A match with the same
             // number counts as this record, so saving it again passes.
             QFilter filter = new QFilter("name", "=", name.toString());
-            QFilter[] filters = new QFilter[1];
-            filters[0] = filter;
-            DynamicObject promotiontype = BusinessDataServiceHelper.loadSingle("ocdpm_promotiontype", "number", filters);
+            DynamicObject promotiontype = BusinessDataServiceHelper.loadSingle("ocdpm_promotiontype", "number", filter.toArray());
             if (promotiontype != null && !number.equals(promotiontype.getString("number"))) {
                 evt.setCancel(true);
                 throw new KDBizException(ResManager.loadKDString("该名称已存在,请修改。", "PromotionTypeEditPlugin_1",
@@ -184,10 +185,10 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                       // With entries present, isdeploy "1" and ispresent "0" are written straight
                       // into the stored record by primary key. The form model is not changed here.
                       Object pkValue = ((BillModel) this.getModel()).getPKValue();
-                      DynamicObject promoTypr =  BusinessDataServiceHelper.loadSingle(pkValue,"ocdpm_promotiontype");
-                      promoTypr.set("isdeploy","1");
-                      promoTypr.set("ispresent","0");
-                      SaveServiceHelper.update(promoTypr);
+                      DynamicObject storedType =  BusinessDataServiceHelper.loadSingle(pkValue,"ocdpm_promotiontype");
+                      storedType.set("isdeploy","1");
+                      storedType.set("ispresent","0");
+                      SaveServiceHelper.update(storedType);
                     }
                     break;
                case "submit":
@@ -195,9 +196,9 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                    // ispresent and the whole form entity is saved.
                    if (count > 0 ) {
                        Object pkValue = ((BillModel) this.getModel()).getPKValue();
-                       DynamicObject promoTypr =  BusinessDataServiceHelper.loadSingle(pkValue,"ocdpm_promotiontype");
-                       promoTypr.set("isdeploy","1");
-                       SaveServiceHelper.update(promoTypr);
+                       DynamicObject storedType =  BusinessDataServiceHelper.loadSingle(pkValue,"ocdpm_promotiontype");
+                       storedType.set("isdeploy","1");
+                       SaveServiceHelper.update(storedType);
                    }
                    this.getModel().setValue("isdeploy",Boolean.TRUE);
                    this.getModel().setValue("ispresent","0");
@@ -222,8 +223,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 // A primary key of 0 means the type is not stored yet, so no reference can exist.
                 // A stored type that a promotion policy references cannot be saved again.
                 if (pkKey != 0 ) {
-                    boolean result = OcdpmPromotePolicyHelper.isQuotedByPromotePolicy(pkKey);
-                    if (result) {
+                    if (OcdpmPromotePolicyHelper.isQuotedByPromotePolicy(pkKey)) {
                         throw new KDBizException(ResManager.loadKDString("该类型已被促销政策引用不支持修改！", "PromotionTypeEditPlugin_2", "occ-ocdpm-formplugin"));
                     }
                 }
@@ -239,11 +239,11 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         String cname = e.getProperty().getName();
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
-        // A change to any header field listed in billHeartMap reapplies the row rules to every row
+        // A change to any header field listed in headKeys reapplies the row rules to every row
         // with flag true and refreshes the three checkbox cells of each row. Rows whose rule only
         // locks controls keep their values.
-        if (this.billHeartMap().contains(cname)) {
-            Map<String,Object> updatebillMap = this.getBillHeart();
+        if (this.headKeys().contains(cname)) {
+            Map<String,Object> updatebillMap = this.getBillHead();
             for (DynamicObject entry : entryEntity) {
                 int index = entryEntity.indexOf(entry);
                 Boolean flag = true;
@@ -283,7 +283,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                // 4. The itemclass and unit cases use the same offsets, and any change to the field
                // order in getfieldMap moves all of them.
                DynamicObject up  = entryEntity.get(index - 1);
-               if (this.getproObjectList().contains(number) && !"B".equals(promlink) && "require".equals(cname)) {
+               if (this.getproObjectList().contains(number) && !SCM.equals(promlink) && "require".equals(cname)) {
                    if ((Boolean) value) {
                        up.set("ishide",Boolean.FALSE);
                        up.set("isedit",Boolean.FALSE);
@@ -322,7 +322,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                    // With promlink B, or a code outside getproObjectList, only
                    // setChangeNoSystemPrObject above applies. For CXDX0002 that does nothing
                    // either, so the row keeps what the user ticked.
-                   if ("B".equals(promlink) || !this.getproObjectList().contains(number) ) {
+                   if (SCM.equals(promlink) || !this.getproObjectList().contains(number) ) {
                       break;
                    }
                    // Any ticked box on itemclass sets its ishide and isedit. It also sets ishide
@@ -379,7 +379,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                // material reacts only under promlink B and only to its require box. Requiring it
                // clears materialgroup's ishide and isedit in the row above and makes the unit row
                // below required. Unticking sets those two flags back and releases unit.
-               if ("B".equals(promlink) && (Boolean) value && "require".equals(cname)) {
+               if (SCM.equals(promlink) && (Boolean) value && "require".equals(cname)) {
                    entry.set("ishide",Boolean.FALSE);
                    entry.set("isedit",Boolean.FALSE);
                    this.getView().updateView("ishide",index - 1);
@@ -389,7 +389,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                    nextunit.set("require",Boolean.TRUE);
                    this.getView().updateView("require",index + 1);
                    break;
-               } else if ("B".equals(promlink) && !(Boolean) value && "require".equals(cname)) {
+               } else if (SCM.equals(promlink) && !(Boolean) value && "require".equals(cname)) {
                    entry.set("ishide",Boolean.TRUE);
                    entry.set("isedit",Boolean.TRUE);
                    this.getView().updateView("ishide",index - 1);
@@ -410,7 +410,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                } else {
                    // The materialgroup rule below applies only under promlink B, mirroring
                    // itemclass outside B.
-                   if (!this.getproObjectList().contains(number) || !"B".equals(promlink)) {
+                   if (!this.getproObjectList().contains(number) || !SCM.equals(promlink)) {
                        break;
                    }
 
@@ -461,7 +461,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                DynamicObject e_unit = entryEntity.get(index);
                this.setChangeNoSystemPrObject(e_unit, index, number, cname,value);
                if (this.getproObjectList().contains(number) ) {
-                   if (!"B".equals(promlink)) {
+                   if (!SCM.equals(promlink)) {
                        if ((Boolean) value && "require".equals(cname)) {
                            // Outside promlink B, unit's require is tied to item three rows up and
                            // itemclass four rows up. Ticking it makes item required and clears
@@ -485,7 +485,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                            this.getView().updateView("ishide",index - 4);
                            this.getView().updateView("isedit",index - 4);
                        }
-                   } else if ("B".equals(promlink)) {
+                   } else if (SCM.equals(promlink)) {
                        if ((Boolean) value && "require".equals(cname)) {
                            // With promlink B the same tie runs to material one row up and
                            // materialgroup two rows up.
@@ -655,7 +655,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
      * here.
      */
     private void updateItemMaterialAndClassRequire(Object value, String promlink,String cname, DynamicObjectCollection entryEntity, int index) {
-        if (!"B".equals(promlink)) {
+        if (!SCM.equals(promlink)) {
             DynamicObject itemclass = entryEntity.get(index);
 
             if ((Boolean) value && "isedit".equals(cname)) {
@@ -712,7 +712,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 this.updateKeyAll(index + 1);
                 return;
             }
-        } else if ("B".equals(promlink)) {
+        } else if (SCM.equals(promlink)) {
             DynamicObject materialgroup = entryEntity.get(index);
             if ((Boolean) value && "isedit".equals(cname)) {
                 materialgroup.set("ishide",Boolean.TRUE);
@@ -850,13 +850,13 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         Map<String,LocaleString> fieldMap = new LinkedHashMap<>(fieldsList.size());
         String alias;
         for (Map.Entry<String, IDataEntityProperty> entry : fieldsList.entrySet()){
-            IDataEntityProperty DDataEntityProperty = entry.getValue();
-            LocaleString displayName = DDataEntityProperty.getDisplayName();
-            alias = DDataEntityProperty.getName();
+            IDataEntityProperty property = entry.getValue();
+            LocaleString displayName = property.getDisplayName();
+            alias = property.getName();
             // These three are skipped where they occur and added only behind ispropricecycle. That
             // keeps them last and keeps proendtime directly after prostarttime, which updateChange
             // relies on. Without an ispropricecycle field they would not appear at all.
-            if (this.lastKeytMap().contains(alias)) {
+            if (this.lastKeys().contains(alias)) {
                 continue;
             } else if (alias.equals("materialgroup") ) {
                 fieldMap.put(alias,displayName);
@@ -933,7 +933,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         }
 
         if (fieldkey.equals( "ladderno" )) {
-            if (A.equals( laddertype ) || B.equals( laddertype )) {
+            if (TOPLADDER.equals( laddertype ) || SIMPLELADDER.equals( laddertype )) {
                 // 必填可编辑不隐藏
                 this.setRequirelockAll( createEntry, index );
             } else {
@@ -957,7 +957,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("item")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll(createEntry,index );
-            } else if (!"B".equals(promlink) && this.getproObjectList().contains(number) ) {
+            } else if (!SCM.equals(promlink) && this.getproObjectList().contains(number) ) {
                 // For CXDX0004 with CXCL0002 selected, ishide and isedit are set and the boxes are
                 // locked. require is left as the row has it.
                 if ("CXDX0004".equals(number)) {
@@ -978,7 +978,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                        this.setRequirelockNoRequire(createEntry, index);
                     }
                 }
-            } else if (!"B".equals(promlink) && "CXDX0002".equals(number)) {
+            } else if (!SCM.equals(promlink) && "CXDX0002".equals(number)) {
                 this.setRequirelockAll(createEntry, index);
             } else {
                 this.setHideAll( createEntry, index );
@@ -992,11 +992,11 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 this.setIshideAll( createEntry, index);
             }  else if ("CXDX0004".equals(number)) {
                 this.setHideAll(createEntry, index);
-            }  else if ("B".equals(promlink) && this.getproObjectList().contains(number)) {
+            }  else if (SCM.equals(promlink) && this.getproObjectList().contains(number)) {
                 // Under promlink B the itemclass row is only locked and its values are not
                 // touched.
                 this.setlockAll( index );
-            } else if (!"B".equals(promlink) && this.getproObjectList().contains(number) ) {
+            } else if (!SCM.equals(promlink) && this.getproObjectList().contains(number) ) {
                  // Outside B only require is locked. ishide and isedit stay editable for the
                  // itemclass rule in propertyChanged.
                  this.getView().setEnable(Boolean.FALSE, index, "require");
@@ -1008,7 +1008,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("material")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
-            } else if (B.equals(promlink) && this.getproObjectList().contains(number)) {
+            } else if (SCM.equals(promlink) && this.getproObjectList().contains(number)) {
                 if ("CXDX0004".equals(number)) {
                     if (promstrategyList.contains("CXCL0002")) {
                         createEntry.set("ishide",Boolean.TRUE);
@@ -1020,7 +1020,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 }  else {
                     this.setRequirelockNoRequire( createEntry, index );
                 }
-            } else if (B.equals(promlink) && "CXDX0002".equals(number)) {
+            } else if (SCM.equals(promlink) && "CXDX0002".equals(number)) {
                 this.setRequirelockAll(createEntry, index);
             } else {
                 this.setHideAll(createEntry, index);
@@ -1031,7 +1031,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("materialgroup")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll(createEntry, index);
-            } else if (B.equals(promlink) && this.getproObjectList().contains(number)) {
+            } else if (SCM.equals(promlink) && this.getproObjectList().contains(number)) {
                 if ("CXDX0004".equals(number)) {
                     this.setHideAll(createEntry,index);
                 } else  {
@@ -1116,7 +1116,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 // buyqty is required and locked under promrequire A when the object is CXDX0002 or
                 // the ladder type is C; otherwise it is cleared and locked. buyamount below
                 // follows the same rule for promrequire B.
-                if (this.getproObjectList().contains(number) && !C.equals(laddertype)) {
+                if (this.getproObjectList().contains(number) && !NOLADDER.equals(laddertype)) {
                     this.setHideAll( createEntry, index );
                 } else {
                     this.setRequirelockAll( createEntry, index );
@@ -1131,7 +1131,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             } else if ("B".equals(promrequire) ) {
-                if (this.getproObjectList().contains(number) && !C.equals(laddertype)) {
+                if (this.getproObjectList().contains(number) && !NOLADDER.equals(laddertype)) {
                     this.setHideAll( createEntry, index );
                 } else {
                     this.setRequirelockAll( createEntry, index );
@@ -1147,7 +1147,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
                 this.setIshideAll( createEntry, index );
             } else {
                 if ("CXDX0002".equals(number)) {
-                    if (C.equals(laddertype)) {
+                    if (NOLADDER.equals(laddertype)) {
                         this.setRequirelockAll( createEntry, index );
                     } else {
                         this.setHideAll( createEntry, index );
@@ -1162,14 +1162,14 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("minlimitqty") || fieldkey.equals("minlimitassqty")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
-            } else if ("CXDX0004".equals(number) && C.equals(laddertype)) {
+            } else if ("CXDX0004".equals(number) && NOLADDER.equals(laddertype)) {
                 if (promstrategyList.contains("CXCL0006")
                     || promstrategyList.contains("CXCL0003")
                     || "A".equals(promrequire)) {
                     this.setHideAll(createEntry, index);
                 }
 
-            } else if (this.getproObjectList().contains(number) && ("A".equals(promrequire)) && C.equals(laddertype)) {
+            } else if (this.getproObjectList().contains(number) && ("A".equals(promrequire)) && NOLADDER.equals(laddertype)) {
                 this.setNoRequirelock( createEntry, index );
             } else  {
                 this.setHideAll( createEntry, index );
@@ -1180,14 +1180,14 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("minlimitamount")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
-            } else if ("CXDX0004".equals(number) && C.equals(laddertype)) {
+            } else if ("CXDX0004".equals(number) && NOLADDER.equals(laddertype)) {
                 if (promstrategyList.contains("CXCL0006")
                     || promstrategyList.contains("CXCL0003")
                     || "B".equals(promrequire) ) {
                     this.setHideAll(createEntry, index);
                 }
 
-            } else if (this.getproObjectList().contains(number) && ("B".equals(promrequire)) && C.equals(laddertype)) {
+            } else if (this.getproObjectList().contains(number) && ("B".equals(promrequire)) && NOLADDER.equals(laddertype)) {
                 this.setNoRequirelock( createEntry, index );
             } else  {
                 this.setHideAll( createEntry, index );
@@ -1198,7 +1198,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("minbuypiece")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
-            } else if ("CXDX0002".equals(number) && C.equals(laddertype)) {
+            } else if ("CXDX0002".equals(number) && NOLADDER.equals(laddertype)) {
                 this.setNoRequirelock( createEntry, index );
             }  else  {
                 this.setHideAll( createEntry, index );
@@ -1209,7 +1209,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("ladderminbase")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
-            } else if ("CXDX0002".equals(number) && !C.equals(laddertype)) {
+            } else if ("CXDX0002".equals(number) && !NOLADDER.equals(laddertype)) {
                 this.setRequirelockAll( createEntry, index );
             }  else  {
                 this.setHideAll( createEntry, index );
@@ -1220,7 +1220,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         if (fieldkey.equals("laddermaxbase")) {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
-            } else if ("CXDX0002".equals(number) && !C.equals(laddertype)) {
+            } else if ("CXDX0002".equals(number) && !NOLADDER.equals(laddertype)) {
                 this.setRequirelockAll( createEntry, index );
             }  else  {
                 this.setHideAll( createEntry, index );
@@ -1232,7 +1232,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             } else {
-                if (this.getproObjectList().contains(number) && "A".equals(promrequire) && !C.equals(laddertype)) {
+                if (this.getproObjectList().contains(number) && "A".equals(promrequire) && !NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 } else {
                     this.setHideAll( createEntry, index );
@@ -1245,7 +1245,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             }  else {
-                if (this.getproObjectList().contains(number) && "A".equals(promrequire) && !C.equals(laddertype)) {
+                if (this.getproObjectList().contains(number) && "A".equals(promrequire) && !NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 } else {
                     this.setHideAll( createEntry, index );
@@ -1258,7 +1258,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             }  else {
-                if (this.getproObjectList().contains(number) && "B".equals(promrequire) && !C.equals(laddertype)) {
+                if (this.getproObjectList().contains(number) && "B".equals(promrequire) && !NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 } else {
                     this.setHideAll( createEntry, index );
@@ -1271,7 +1271,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             }  else {
-                if (this.getproObjectList().contains(number) && "B".equals(promrequire) && !C.equals(laddertype)) {
+                if (this.getproObjectList().contains(number) && "B".equals(promrequire) && !NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 } else {
                     this.setHideAll( createEntry, index );
@@ -1301,7 +1301,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             }  else {
-                if (promstrategyList.contains("CXCL0001") && C.equals(laddertype)) {
+                if (promstrategyList.contains("CXCL0001") && NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 } else {
                     this.setHideAll( createEntry, index );
@@ -1354,7 +1354,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             } else {
-                if (promstrategyList.contains("CXCL0002") && C.equals(laddertype)) {
+                if (promstrategyList.contains("CXCL0002") && NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 } else {
                     this.setHideAll( createEntry, index );
@@ -1419,7 +1419,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             } else {
-                if (promstrategyList.contains("CXCL0004") && C.equals(laddertype)) {
+                if (promstrategyList.contains("CXCL0004") && NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 }  else {
                     this.setHideAll( createEntry, index );
@@ -1445,7 +1445,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             } else {
-                if (promstrategyList.contains("CXCL0005") && C.equals(laddertype)) {
+                if (promstrategyList.contains("CXCL0005") && NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 }  else {
                     this.setHideAll( createEntry, index );
@@ -1471,7 +1471,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             if (!this.getproObjectAllList().contains(number)) {
                 this.setIshideAll( createEntry, index );
             } else {
-                if (promstrategyList.contains("CXCL0007") && C.equals(laddertype)) {
+                if (promstrategyList.contains("CXCL0007") && NOLADDER.equals(laddertype)) {
                     this.setRequirelockAll( createEntry, index );
                 }  else {
                     this.setHideAll( createEntry, index );
@@ -1658,8 +1658,8 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
         List<String> promoploynameList = new ArrayList<>();
         List<String> promoploynumberList = new ArrayList<>();
         for (DynamicObject promotiondeploy : promotiondeployList) {
-            DynamicObjectCollection promstrategyMap = promotiondeploy.getDynamicObjectCollection("promstrategy");
-            for (DynamicObject promstrategy : promstrategyMap) {
+            DynamicObjectCollection promstrategies = promotiondeploy.getDynamicObjectCollection("promstrategy");
+            for (DynamicObject promstrategy : promstrategies) {
                 DynamicObject promo = (DynamicObject) promstrategy.get(1);
                 String pronumber = promo.getString("number");
                 promoploynameList.add(promo.getString("name"));
@@ -1692,11 +1692,11 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
      * has no partner and changes only its own row. Ticking isedit alone changes nothing here.
      */
     private void updateChange(String key,DynamicObjectCollection entryEntity,Object value, String cname, int index,String number ) {
-        DynamicObject prostarttime = entryEntity.get(index);
+        DynamicObject row = entryEntity.get(index);
         if ((Boolean) value) {
             if ("require".equals(cname)) {
-                prostarttime.set("ishide",Boolean.TRUE);
-                prostarttime.set("isedit",Boolean.TRUE);
+                row.set("ishide",Boolean.TRUE);
+                row.set("isedit",Boolean.TRUE);
                 if ("prostarttime".equals(key)) {
                     DynamicObject proendtime = entryEntity.get(index + 1);
                     proendtime.set("ishide",Boolean.TRUE);
@@ -1715,7 +1715,7 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             } else  if ("ishide".equals(cname)){
                 // Ticking ishide also sets isedit on the row and gives the partner both flags;
                 // require is left as it is.
-                prostarttime.set("isedit",Boolean.TRUE);
+                row.set("isedit",Boolean.TRUE);
                 this.getView().updateView("isedit",index);
                 if ("prostarttime".equals(key)) {
                     DynamicObject proendtime = entryEntity.get(index + 1);
@@ -1734,8 +1734,8 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
             // Unticking ishide clears require and isedit on this row and clears all three on the
             // partner.
             if ("ishide".equals(cname)) {
-                prostarttime.set("require",Boolean.FALSE);
-                prostarttime.set("isedit",Boolean.FALSE);
+                row.set("require",Boolean.FALSE);
+                row.set("isedit",Boolean.FALSE);
                 this.updateKeyAll(index);
                 if ("prostarttime".equals(key)) {
                     DynamicObject proendtime = entryEntity.get(index + 1);
@@ -1800,30 +1800,30 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
     /**
      * @return List<String> 促销关键Map
      */
-    private List<String> billHeartMap() {
+    private List<String> headKeys() {
         // Header fields whose change reapplies the rules to every row.
-        List<String> billHeartMap = new ArrayList<>();
-        billHeartMap.add("promobject");
-        billHeartMap.add("promrequire");
-        billHeartMap.add("promstrategy");
-        billHeartMap.add("promlink");
-        billHeartMap.add("laddertype");
-        return billHeartMap;
+        List<String> headKeys = new ArrayList<>();
+        headKeys.add("promobject");
+        headKeys.add("promrequire");
+        headKeys.add("promstrategy");
+        headKeys.add("promlink");
+        headKeys.add("laddertype");
+        return headKeys;
     }
 
-    private List<String> lastKeytMap() {
-        List<String> lastKeytMap = new ArrayList<>();
-        lastKeytMap.add("prostarttime");
-        lastKeytMap.add("proendtime");
-        lastKeytMap.add("remark");
-        return lastKeytMap;
+    private List<String> lastKeys() {
+        List<String> lastKeys = new ArrayList<>();
+        lastKeys.add("prostarttime");
+        lastKeys.add("proendtime");
+        lastKeys.add("remark");
+        return lastKeys;
     }
 
     /**
      * Snapshot of the header values the row rules read. number is null when promobject is empty,
      * and the strategy list is empty when no strategy is selected.
      */
-    private Map<String,Object> getBillHeart() {
+    private Map<String,Object> getBillHead() {
         Map<String,Object> billMap = new HashMap<>();
         String laddertype = (String) this.getModel().getValue("laddertype");
         billMap.put("laddertype",laddertype);
@@ -1906,23 +1906,23 @@ public class PromotionTypeEditPlugin extends PromotionBaseEdit {
      * three. Ticking ishide or isedit sets those two. Unticking ishide or isedit clears all three.
      * Unticking require leaves the other two set.
      */
-    private void setChangeNoSystemPrObject(DynamicObject itemclass, int index, String number, String cname, Object value ) {
+    private void setChangeNoSystemPrObject(DynamicObject row, int index, String number, String cname, Object value ) {
         if (!this.getproObjectAllList().contains(number)) {
             if ((Boolean) value) {
                 if ("ishide".equals(cname)) {
-                    this.setisHide(itemclass,index);
+                    this.setisHide(row,index);
                 } else if ("require".equals(cname)) {
-                    this.setisRequire(itemclass,index);
+                    this.setisRequire(row,index);
                 } else if ("isedit".equals(cname)) {
-                    this.setisEdit(itemclass, index);
+                    this.setisEdit(row, index);
                 }
             } else  {
                 if ("ishide".equals(cname)) {
-                    this.setisNoHide(itemclass,index);
+                    this.setisNoHide(row,index);
                 } else if ("require".equals(cname)) {
-                    this.setisNoRequire(itemclass,index);
+                    this.setisNoRequire(row,index);
                 } else if ("isedit".equals(cname)) {
-                    this.setisNoEdit(itemclass, index);
+                    this.setisNoEdit(row, index);
                 }
             }
         }
