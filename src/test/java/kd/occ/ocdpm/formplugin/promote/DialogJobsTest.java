@@ -14,7 +14,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 
-/** P59, P60: the weekday and monthly dialogs. */
+/** The weekday and monthly dialogs. */
 class DialogJobsTest {
     /** Without a day the dialog stays open; then README's example, examples/weekday.txt, returns the ticked days. */
     @Test

@@ -21,7 +21,7 @@ import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 import kd.occ.ocdpm.formplugin.promote.importentry.ImportJobsTest;
 
-/** P44–P47: the full-amount gift page; P48–P54: the gift-group sub-page embedded in a gift page. */
+/** The full-amount gift page and the gift-group sub-page embedded in a gift page. */
 class GiftPageJobsTest {
     private static final String SUB = "switch ocdpm_promote_fqtygiftsub";
 

@@ -15,7 +15,7 @@ import kd.bos.host.Runner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocdpm.Scripts;
 
-/** P61-P66: the promotion scheme list. */
+/** The promotion scheme list. */
 class PromoteHomepageListJobsTest {
     private static Runner list(String... lines) {
         String[] all = new String[lines.length + 2];

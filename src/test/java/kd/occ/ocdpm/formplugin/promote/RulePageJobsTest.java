@@ -17,7 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 
-/** P1–P43, P55–P58: the thirteen promotion rule pages. */
+/** The thirteen promotion rule pages. */
 class RulePageJobsTest {
     /** Tips of the tier check: previous tier unset, value not above it. */
     private static final Map<String, List<String>> TIPS = Map.of(

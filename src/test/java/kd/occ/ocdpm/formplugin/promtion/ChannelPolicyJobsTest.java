@@ -15,7 +15,7 @@ import kd.bos.host.Runner;
 import kd.occ.ocbase.common.util.CodeRuleUtil;
 import kd.occ.ocdpm.Scripts;
 
-/** R1-R4: the channel promotion policy and its list. */
+/** The channel promotion policy and its list. */
 class ChannelPolicyJobsTest {
     @Test
     void newPolicyTakesTheLoginChannelsOrgNumberAndChannel() {

@@ -13,7 +13,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 
-/** R5-R7: the input-parameter form. */
+/** The input-parameter form. */
 class InputParamsJobsTest {
     @Test
     void opensTheRecordGivenByIdAndLocksPresetRows() {

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocdpm.Scripts;
 
-/** Jobs R34–R47 of the promotion policy form: form setup, adding rows, product columns. */
+/** The promotion policy form: form setup, adding rows, product columns. */
 class PromotionPolicyJobsTest {
     /** The shared data (data promotiontype.txt and policy.txt), a new policy form unless the script opens one, the script. */
     static Runner policy(String script) {

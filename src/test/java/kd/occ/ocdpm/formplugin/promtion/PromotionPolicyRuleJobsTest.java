@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.host.Runner;
 
-/** Jobs R48–R70 of the promotion policy form: rule values and the F7 filters. */
+/** The promotion policy form: rule values and the F7 filters. */
 class PromotionPolicyRuleJobsTest {
     private static final String WINDOW = "set effectivedate 2025-01-01\nset expirationdate 2025-12-31\n";
 

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 
-/** R19-R33: the promotion type form and its rule-setting grid. */
+/** The promotion type form and its rule-setting grid. */
 class PromotionTypeJobsTest {
     /** The rule rows saveanddeploy builds, in the order the plug-in's row offsets rely on. */
     private static final List<String> ROWS = Arrays.asList(("promotiongroupno ladderno rowtype pggroupno itemclass item materialgroup"
@@ -189,40 +189,40 @@ class PromotionTypeJobsTest {
     /** Edits "row.box=value;..." on a configured type, then the values require/ishide/isedit of the rows named. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        // R27 object outside the four codes
+        // object outside the four codes
         "ZDY01 A C A 0001 | buyqty.require=true | buyqty=111",
         "ZDY01 A C A 0001 | buyqty.isedit=true | buyqty=011",
         "ZDY01 A C A 0001 | buyqty.isedit=true;buyqty.ishide=false | buyqty=000",
         "ZDY01 A C A 0001 | buyqty.require=true;buyqty.isedit=false | buyqty=000",
         "ZDY01 A C A 0001 | buyqty.require=true;buyqty.require=false | buyqty=011",
-        // R28 item, item class, unit
+        // item, item class, unit
         "CXDX0001 A C B 0001 | item.require=false | itemclass=011 item=011 unit=011",
         "CXDX0001 A C B 0001 | item.require=false;item.require=true | itemclass=000 item=111 unit=111",
         "CXDX0003 A C B 0001 | itemclass.ishide=true | itemclass=011 item=011 unit=011 auxpty=011",
         "CXDX0003 A C B 0001 | itemclass.ishide=true;itemclass.isedit=false | itemclass=000 item=111 unit=111",
         "CXDX0001 A C B 0001 | unit.require=false | itemclass=011 item=011 unit=011",
         "CXDX0001 A C B 0001 | unit.require=false;unit.require=true | itemclass=000 item=111 unit=111",
-        // R29 material group, material, unit
+        // material group, material, unit
         "CXDX0001 B C B 0001 | materialgroup.isedit=true | materialgroup=011 material=011 unit=011 auxpty=011",
         "CXDX0003 B C B 0001 | materialgroup.isedit=true;materialgroup.ishide=false | materialgroup=000 material=111 unit=111",
         "CXDX0001 B C B 0001 | unit.require=false;unit.require=true | materialgroup=000 material=111 unit=111",
         "CXDX0001 B C B 0001 | unit.require=false | materialgroup=011 material=011 unit=011",
-        // R30 single product and any combination by quantity
+        // single product and any combination by quantity
         "CXDX0001 A C A 0001 | itemclass.isedit=true | itemclass=011 item=011 unit=111",
         "CXDX0003 A C A 0001 | itemclass.isedit=true;itemclass.isedit=false | itemclass=010 item=111 unit=111",
         "CXDX0001 A C A 0001 | itemclass.isedit=true;itemclass.ishide=false | itemclass=000 item=111 unit=111",
         "CXDX0003 B C A 0001 | materialgroup.isedit=true | materialgroup=011 material=011 unit=111 auxpty=011",
         "CXDX0001 B C A 0001 | materialgroup.ishide=true | materialgroup=010 material=111 unit=111",
         "CXDX0001 B C A 0001 | materialgroup.isedit=true;materialgroup.isedit=false | materialgroup=000 material=111 unit=111",
-        // R31 minimum rows left open (whole order without ladder)
+        // minimum rows left open (whole order without ladder)
         "CXDX0004 A C B 0004 | minlimitqty.require=true | minlimitqty=111",
         "CXDX0004 A C B 0004 | minlimitqty.require=true;minlimitqty.isedit=false | minlimitqty=100",
         "CXDX0004 A C B 0004 | minlimitqty.ishide=true;minlimitqty.ishide=false | minlimitqty=000",
         "CXDX0004 A C A 0004 | minlimitamount.require=true;minlimitamount.require=false | minlimitamount=011",
-        // R32 gift exchange price
+        // gift exchange price
         "CXDX0001 A C A 0002 | thatgiftexcprice.require=true | thatgiftexcprice=111",
         "CXDX0001 A C A 0002 | thatgiftexcprice.require=true;thatgiftexcprice.ishide=false | thatgiftexcprice=000",
-        // R33 promotion start/end pair and remark
+        // promotion start/end pair and remark
         "CXDX0001 A C A 0001 | prostarttime.require=true | prostarttime=111 proendtime=111",
         "CXDX0001 A C A 0001 | proendtime.ishide=false | prostarttime=000 proendtime=000",
         "CXDX0001 A C A 0001 | prostarttime.ishide=false;proendtime.ishide=true | prostarttime=011 proendtime=011",

@@ -12,7 +12,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 
-/** R8-R13: the matching-rule list and the source-bill picker it opens. */
+/** The matching-rule list and the source-bill picker it opens. */
 class RuleListJobsTest {
     private static final String DATA = "data bos_entityobject {\"id\":\"ocdpm_pmt_testbill\"}\n"
         + "data ocdpm_pmt_rule {\"id\":950,\"number\":\"R1\"}\nlogin org=100\nlist ocdpm_pmt_rule";

@@ -18,7 +18,7 @@ import kd.bos.host.Runner;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.occ.ocdpm.Scripts;
 
-/** R14-R16: the interface test form and the promotion-calculation test. */
+/** The interface test form and the promotion-calculation test. */
 class TestFormsJobsTest {
     /** The form hands the service the editor's text (A) or its ids (B) and shows the service's answer. */
     @ParameterizedTest

@@ -10,7 +10,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.occ.ocdpm.Scripts;
 
-/** R17, R18: deploy and unaudit on the promotion type list. */
+/** Deploy and unaudit on the promotion type list. */
 class TypeListJobsTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {

@@ -26,7 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Runner;
 import kd.occ.ocdpm.Scripts;
 
-/** P67–P72: the item import dialog and the excluded-item import dialog (same mechanism, one case each). */
+/** The item import dialog and the excluded-item import dialog (same mechanism, one case each). */
 public class ImportJobsTest {
     @TempDir
     Path dir;
