@@ -37,7 +37,7 @@ public enum PromoteItemEnum {
      * @param key 资料标识
      * @return 类型值，未知标识为 null
      */
-    public static String getTpyeValueBykey(String key) {
+    public static String getTypeValueByKey(String key) {
         for (PromoteItemEnum item : values()) {
             if (item.key.equals(key)) {
                 return item.value;

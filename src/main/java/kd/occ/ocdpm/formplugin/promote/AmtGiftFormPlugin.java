@@ -242,7 +242,7 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
         for (DynamicObject item : items) {
             DynamicObject entry = new DynamicObject(itemEntitys.getDynamicObjectType());
             // The type comes from the form id, so it is the same for every row added in this call.
-            String type = PromoteItemEnum.getTpyeValueBykey(formid);
+            String type = PromoteItemEnum.getTypeValueByKey(formid);
             entry.set("type", type);
             entry.set("material", item.get("material"));
             entry.set("item", item);
@@ -267,7 +267,7 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
         for (DynamicObject itemclass : classInfo) {
             DynamicObject entry = new DynamicObject(itemEntitys.getDynamicObjectType());
             entry.set("itemclass", itemclass);
-            String type = PromoteItemEnum.getTpyeValueBykey(formid);
+            String type = PromoteItemEnum.getTypeValueByKey(formid);
             entry.set("type", type);
             // typecopy keeps the original type so updateType can restore it after type was forced
             // to "5".
@@ -285,7 +285,7 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
         for (DynamicObject brand : brandInfo) {
             DynamicObject entry = new DynamicObject(itemEntitys.getDynamicObjectType());
             entry.set("itembrand", brand);
-            String type = PromoteItemEnum.getTpyeValueBykey(formid);
+            String type = PromoteItemEnum.getTypeValueByKey(formid);
             entry.set("type", type);
             entry.set("typecopy", type);
             itemEntitys.add(entry);
@@ -301,7 +301,7 @@ public class AmtGiftFormPlugin extends GiftFormPlugintpl {
         for (DynamicObject label : labelInfo) {
             DynamicObject entry = new DynamicObject(itemEntitys.getDynamicObjectType());
             entry.set("itemlabel", label);
-            String type = PromoteItemEnum.getTpyeValueBykey(formid);
+            String type = PromoteItemEnum.getTypeValueByKey(formid);
             entry.set("type", type);
             entry.set("typecopy", type);
             itemEntitys.add(entry);

@@ -144,7 +144,7 @@ public class PromoteHomepageList extends AbstractListPlugin {
         // The current row must exist and its primary key must be a Long. The caption comes from
         // the form id tied to that key.
         long primaryKeyValue = (Long) selectedRow.getPrimaryKeyValue();
-        String formId = PromotionHelper.gerformIdByPkId(primaryKeyValue);
+        String formId = PromotionHelper.getFormIdByPkId(primaryKeyValue);
         e.getParameter().setCaption(PromotionEnum.getSchemenameByDynamickey(formId));
     }
 

@@ -39,7 +39,7 @@ public class PromotionHelper {
      * @param pkId 促销方案主键
      * @return 规则页面标识（促销类型），方案不存在时为空串
      */
-    public static String gerformIdByPkId(long pkId) {
+    public static String getFormIdByPkId(long pkId) {
         DynamicObject promote = BusinessDataServiceHelper.loadSingle(pkId, "ocdpm_promote");
         return promote == null ? "" : promote.getString("promotetype");
     }
