@@ -59,7 +59,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r34NewPolicyStartsEmptyWithTodaysWindowAndLockedOps() {
+    void newPolicyStartsEmptyWithTodaysWindowAndLockedOps() {
         // A zone whose local date is not UTC's now: the window is on the local day.
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(ZonedDateTime.now(ZoneOffset.UTC).getHour() >= 10 ? "Etc/GMT-14" : "Etc/GMT+12"));
@@ -85,7 +85,7 @@ class PromotionPolicyJobsTest {
         "501, salechannel, saleorg customer exceptionmaterial materialnumber standard, material materialgroup standard remark, addgiftrow addladderrow tablw",
         "502, saleorg, salechannel orderchannel exceptionitem tablw addgiftrow addladderrow, item itemclass exceptionitem, customer",
         "503, saleorg, salechannel customer customerclass exceptionmaterial addgiftrow, material exceptionmaterial, saleorg orderchannel tablw addladderrow"})
-    void r35ChoosingTheTypeReshapesTheForm(String type, String mustInput, String hidden, String locked, String shown) {
+    void choosingTheTypeReshapesTheForm(String type, String mustInput, String hidden, String locked, String shown) {
         Runner r = policy("set promotetype 504\nop newentrydx\nitem advcontoolbarap addexcitem\nset promotetype " + type);
         assertEquals(0, r.view().getModel().getEntryEntity("entryentity").size());
         assertEquals(0, r.view().getModel().getEntryEntity("exceptionentry").size());
@@ -97,7 +97,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r36OpeningAStoredPolicyRestoresLayoutAndRowLocks() {
+    void openingAStoredPolicyRestoresLayoutAndRowLocks() {
         Runner r = policy("""
             data ocdpm_promotepolicy {"id":900,"promotetype":501,"entryentity":[{"rowtype":"A","promotiongroupno":201,\
             "ladderno":211,"prostrategy":[201,203]},{"rowtype":"B","promotiongroupno":201,"ladderno":211}]}
@@ -111,7 +111,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r37EffectiveAfterExpirationIsRefused() {
+    void effectiveAfterExpirationIsRefused() {
         Runner r = policy("set effectivedate 2025-01-10\nset expirationdate 2025-01-05");
         has(r, "[tip] 生效时间必须在失效时间之前。");
         assertEquals("2025-01-10 ", val(r, "effectivedate", 0) + " " + val(r, "expirationdate", 0));
@@ -120,7 +120,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r38AddingMainRowsSetsDefaultsAndCopiesTheGroup() {
+    void addingMainRowsSetsDefaultsAndCopiesTheGroup() {
         Runner r = policy("""
             set promotetype 501
             op newentrydx
@@ -142,7 +142,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r39AddingGiftRowsSetsTheGiftStrategyAndCopiesSharedGiftValues() {
+    void addingGiftRowsSetsTheGiftStrategyAndCopiesSharedGiftValues() {
         Runner r = policy("""
             set promotetype 501
             op newentrydx
@@ -157,13 +157,13 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r40AddingASalesScopeRowLeavesItsSalesOrgEmpty() {
+    void addingASalesScopeRowLeavesItsSalesOrgEmpty() {
         Runner r = policy("set promotetype 503\nop newentry\nset saleorg 101 0\nop newentry");
         assertEquals("ORG1 ", val(r, "saleorg", 0) + " " + val(r, "saleorg", 1));
     }
 
     @Test
-    void r41LadderRowsCopySelectedMainRowsIntoTheNextStep() {
+    void ladderRowsCopySelectedMainRowsIntoTheNextStep() {
         Runner r = policy("""
             set promotetype 501
             click addladderrow
@@ -188,7 +188,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r42ChoosingAnItemFillsUnitMaterialAuxPropertyAndClearsQuantities() {
+    void choosingAnItemFillsUnitMaterialAuxPropertyAndClearsQuantities() {
         Runner r = policy("set promotetype 501\nop newentrydx\nset item 61 0\nset buyqty 24 0\nset item 62 0");
         has(r, "[enable] thisgiftassqty[0] = true");
         assertEquals("item=I2 material=M2 unit=KG buyqty=0 auxpty=", "item=" + val(r, "item", 0) + " material="
@@ -201,7 +201,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r43ChoosingAMaterialFillsItsBaseUnit() {
+    void choosingAMaterialFillsItsBaseUnit() {
         Runner r = policy("set promotetype 504\nop newentrydx\nset material 42 0");
         assertEquals("KG false", val(r, "unit", 0) + " " + st(r, "enable", "auxpty[0]"));
         r.run("set material 41 0");
@@ -211,14 +211,14 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r44AuxUnitAndQuantitiesAreEditablePerItemAndRowType() {
+    void auxUnitAndQuantitiesAreEditablePerItemAndRowType() {
         Runner r = policy("set promotetype 501\nop newentrydx\nop newentryzp\nset item 61 0\nset item 61 1");
         assertEquals("false true true false", st(r, "enable", "assunit[0]", "buyassqty[0]", "thisgiftassqty[0]", "thatgiftassqty[0]"));
         assertEquals("false false true", st(r, "enable", "buyassqty[1]", "minlimitassqty[1]", "thatgiftassqty[1]"));
     }
 
     @Test
-    void r45ARowWithoutGroupInheritsFromTheRowAbove() {
+    void aRowWithoutGroupInheritsFromTheRowAbove() {
         // Single product: each filled row gets the next group number; "03" does not exist and is created.
         Runner r = policy("""
             set promotetype 501
@@ -252,7 +252,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r46ItemClassOrMaterialGroupResetsTheUnits() {
+    void itemClassOrMaterialGroupResetsTheUnits() {
         Runner r = policy("set promotetype 503\nop newentrydx\nset item 61 0\nset itemclass 81 0");
         assertEquals(" true false", val(r, "unit", 0) + val(r, "auxpty", 0) + " " + st(r, "enable", "unit[0]", "auxpty[0]"));
         r.run("set itemclass \"\" 0");
@@ -262,7 +262,7 @@ class PromotionPolicyJobsTest {
     }
 
     @Test
-    void r47ExceptionItemOrMaterialSetsTheExceptionUnit() {
+    void exceptionItemOrMaterialSetsTheExceptionUnit() {
         Runner r = policy("set promotetype 501\nitem advcontoolbarap addexcitem\nset exceptionitem 61 0");
         assertEquals("exceptionitem=I1 exceptionmaterial=M1 exceptionunit=PCS", row(r, "exceptionentry", 0));
         r.run("set exceptionitem \"\" 0\nset exceptionmaterial 42 0");

@@ -25,7 +25,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r48StrategyChoiceDrivesItsFieldsAndSpreadsToTheGroupsMainRows() {
+    void strategyChoiceDrivesItsFieldsAndSpreadsToTheGroupsMainRows() {
         Runner r = policy("""
             set promotetype 501
             op newentrydx
@@ -46,7 +46,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r49ChangingThePromotionGroupClearsGroupSharedValues() {
+    void changingThePromotionGroupClearsGroupSharedValues() {
         Runner r = policy(WINDOW + """
             set promotetype 501
             op newentrydx
@@ -62,7 +62,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r50ChangingTheLadderClearsStepValuesAndKeepsASingleStrategy() {
+    void changingTheLadderClearsStepValuesAndKeepsASingleStrategy() {
         Runner r = policy("""
             set promotetype 503
             op newentrydx
@@ -79,7 +79,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r51SharedRuleValuesSyncInTheGroupAndLadder() {
+    void sharedRuleValuesSyncInTheGroupAndLadder() {
         // No ladders: the whole group; buy values only within the product group.
         Runner r = policy("""
             set promotetype 502
@@ -114,7 +114,7 @@ class PromotionPolicyRuleJobsTest {
         "64, buyassqty, 2, buyqty, 0",
         "63, ladderminassqty, 2, ladderminqty, 24",
         "63, ladderminqty, 24, ladderminassqty, 0"})
-    void r52QuantitiesConvertInTheItemsDirection(String item, String field, String qty, String partner, String expected) {
+    void quantitiesConvertInTheItemsDirection(String item, String field, String qty, String partner, String expected) {
         Runner r = policy("set promotetype 501\nop newentrydx\nset item " + item + " 0\nset " + field + " " + qty + " 0");
         assertEquals(expected, val(r, partner, 0));
     }
@@ -128,7 +128,7 @@ class PromotionPolicyRuleJobsTest {
         "set buyamount 50 0, minlimitamount, 50, 促销政策规则第[1]行：最小起买金额必须大于购买条件金额（含税）。",
         "set buymutiple 3 0, minbuypiece, 2, 促销政策规则第[1]行：最小起买份数必须大于指定产品购买条件份数",
         "set buyqty 24 0, minlimitqty, 25, ''"})
-    void r53MinimumsNeedACycleFlagAndMustExceedTheCondition(String condition, String field, String min, String message) {
+    void minimumsNeedACycleFlagAndMustExceedTheCondition(String condition, String field, String min, String message) {
         Runner r = policy("set promotetype 501\nop newentrydx\nset prostrategy [201] 0\n"
             + (condition.isEmpty() ? "" : "set iscycleaccount true 0\n" + condition + "\n") + "set " + field + " " + min + " 0");
         assertEquals(message.isEmpty() ? min : "0", val(r, field, 0));
@@ -141,7 +141,7 @@ class PromotionPolicyRuleJobsTest {
         "ladderminbase, 3, laddermaxbase, 2, 促销规则第1行：阶梯最大份数必须大于阶梯最小份数。, 0",
         "ladderminqty, 10, laddermaxqty, 10, 促销规则第1行：阶梯最大数量必须大于阶梯最小数量。, 0",
         "ladderminqty, 10, laddermaxqty, 20, '', 20"})
-    void r54LadderMaxMustExceedMinAndIsSharedInTheStep(String minKey, String min, String maxKey, String max, String tip,
+    void ladderMaxMustExceedMinAndIsSharedInTheStep(String minKey, String min, String maxKey, String max, String tip,
         String copied) {
         Runner r = policy("set promotetype 501\nop newentrydx\nop newentrydx\nop newentryzp\nset " + minKey + " " + min
             + " 0\nset " + maxKey + " " + max + " 0");
@@ -161,7 +161,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r55ProductGroupChangeClearsSharedValues() {
+    void productGroupChangeClearsSharedValues() {
         Runner r = policy("""
             set promotetype 504
             op newentrydx
@@ -181,7 +181,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r56RowTypeDrivesProductGroupAndCondition() {
+    void rowTypeDrivesProductGroupAndCondition() {
         Runner r = policy("set promotetype 501\nop newentrydx\nset rowtype B 0\nset pggroupno 221 0\nset procondition B 0");
         assertEquals("true", st(r, "enable", "pggroupno[0]"));
         r.run("set rowtype A 0");
@@ -189,7 +189,7 @@ class PromotionPolicyRuleJobsTest {
     }
 
     @Test
-    void r57RemarkAndPriorityAreSharedPerGroup() {
+    void remarkAndPriorityAreSharedPerGroup() {
         Runner r = policy("""
             set promotetype 501
             op newentrydx
@@ -208,14 +208,14 @@ class PromotionPolicyRuleJobsTest {
         "proendtime, 2026-01-01, 促销组的结束时间必须在促销政策生效时间和失效时间之间。",
         "starttime, 2026-01-01, 销售主体的开始时间必须在促销政策生效时间和失效时间之间。",
         "endtime, 2024-12-31, 销售主体的结束时间必须在促销政策生效时间和失效时间之间。"})
-    void r58r59RowAndScopeDatesMustLieInTheHeaderWindow(String field, String date, String tip) {
+    void rowAndScopeDatesMustLieInTheHeaderWindow(String field, String date, String tip) {
         Runner r = policy(WINDOW + "set promotetype 501\nop newentrydx\nop newentry\nset " + field + " " + date + " 0");
         has(r, "[tip] " + tip);
         assertEquals("", val(r, field, 0));
     }
 
     @Test
-    void r58RowDatesNeedTheWindowKeepTheirOrderAndAreSharedPerGroup() {
+    void rowDatesNeedTheWindowKeepTheirOrderAndAreSharedPerGroup() {
         Runner r = policy("""
             set effectivedate ""
             set promotetype 501
@@ -267,7 +267,7 @@ class PromotionPolicyRuleJobsTest {
         "dealer, channelclass, 0, 92 CC2",
         "bare, customer, 0, ''",
         "scope, customer, 0, 95 CU1"})
-    void r60r70F7FiltersOfferWhatTheRulesAllow(String setup, String field, int row, String offered) {
+    void f7FiltersOfferWhatTheRulesAllow(String setup, String field, int row, String offered) {
         Runner r = policy(F7_SETUP.get(setup) + "\nf7 " + field + " " + row);
         String last = r.host().events().get(r.host().events().size() - 1);
         assertTrue(last.startsWith("[f7] " + field) && last.endsWith("offers [" + offered + "]"), last);
